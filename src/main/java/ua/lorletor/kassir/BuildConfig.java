@@ -1,0 +1,5 @@
+package ua.lorletor.kassir;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
