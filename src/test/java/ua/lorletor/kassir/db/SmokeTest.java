@@ -1,0 +1,13 @@
+package ua.lorletor.kassir.db;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.*;
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+	@Test public void opens() {
+		MyDatabaseHelper h = new MyDatabaseHelper(RuntimeEnvironment.getApplication());
+		assertNotNull(h.getWritableDatabase());
+	}
+}
