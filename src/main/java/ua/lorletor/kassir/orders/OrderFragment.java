@@ -1,8 +1,10 @@
 package ua.lorletor.kassir.orders;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ua.lorletor.kassir.R;
+import ua.lorletor.kassir.Socket1C;
 
 /**
  * Shows the rows of one order, picked by the office, hall and table ids in the host activity's
@@ -103,8 +106,10 @@ public class OrderFragment extends Fragment {
 
         @Override
         protected List<String> doInBackground (String... strings){
-            List<String> data = null;
+            List<String> data = new ArrayList<String>();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             for (String s : strings){
+                data.addAll(Socket1C.writeToSocketAndGetLines(prefs.getString("serverIP", "192.168.64.1"), prefs.getString("serverPort", "1234"), s));
             }
 
             return data;

@@ -1,0 +1,5 @@
+// Stand-in for the exception of the same name in the Dropbox Core SDK v1 for Android, which no registry serves.
+package com.dropbox.client2.exception;
+
+public class DropboxPartialFileException extends DropboxException {
+}
