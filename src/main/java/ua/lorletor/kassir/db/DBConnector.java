@@ -707,6 +707,10 @@ public class DBConnector {
 		mDb.insertWithOnConflict("t_users", null, v, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
+	public Cursor getUserList() {
+		return q("SELECT _id, username FROM t_users ORDER BY username");
+	}
+
 	public boolean userLoginOK(String user, String password) {
 		return str("SELECT _id FROM t_users WHERE username = ? AND IFNULL(userpasswd,'') = ?",
 				user, password == null ? "" : password).length() > 0;
