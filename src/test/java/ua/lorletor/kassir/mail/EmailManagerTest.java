@@ -21,13 +21,23 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ua.lorletor.kassir.ExchangeJobsTest;
+import ua.lorletor.kassir.R;
+import ua.lorletor.kassir.TestDb;
+
 /** The "get mail" job (ExpImpActivity.GetMail): the files attached to today's mail land in /89Account/. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailManagerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestDb.reset();
+	}
 
 	@Test
 	public void savesTheAttachmentsOfTodaysMailOnly() throws Exception {
@@ -49,7 +59,8 @@ public class EmailManagerTest {
 			System.setProperty("mail.store.protocol", "imap");
 			System.setProperty("mail.imap.host", "127.0.0.1");
 			System.setProperty("mail.imap.port", port);
-			new EmailManager().saveAttachments(new Date(), new Date());
+			// the exchange screen's "get mail" button
+			ExchangeJobsTest.click(ExchangeJobsTest.expImp(), R.string.get_mail);
 
 			File dir = new File(Environment.getExternalStorageDirectory(), "89Account");
 			assertEquals("1;2;3", new String(Files.readAllBytes(new File(dir, "Приход.txt").toPath()), "UTF-8"));
