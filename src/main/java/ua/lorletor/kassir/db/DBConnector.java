@@ -85,8 +85,11 @@ public class DBConnector {
 	}
 
 	/** Date bounds "yyyy-MM-dd" ("" or null: no bound); the end takes the whole day. */
+	// DateIntervals keeps an empty date as " ": no bound
 	private static String dates(String col, String b, String e, ArrayList<String> args) {
 		String w = "";
+		b = b == null ? null : b.trim();
+		e = e == null ? null : e.trim();
 		if (!empty(b)) {
 			w += " AND substr(" + col + ",1,10) >= substr(?,1,10)";
 			args.add(b);
