@@ -11,10 +11,13 @@ import java.util.Locale;
  */
 public final class DateHelper {
 
-	private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	// SimpleDateFormat is not thread-safe: a new one for each call
+	private static SimpleDateFormat day() {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	}
 
 	public static String getNowFormatedDate() {
-		return DAY.format(new Date());
+		return day().format(new Date());
 	}
 
 	public static Date getNowDate() {
@@ -29,20 +32,20 @@ public final class DateHelper {
 	public static String getDateBeforeNow(int days) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -days);
-		return DAY.format(c.getTime());
+		return day().format(c.getTime());
 	}
 
 	public static String getMonthBeforeNow(int months) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -months);
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		return DAY.format(c.getTime());
+		return day().format(c.getTime());
 	}
 
 	// "yyyy-MM-dd[ HH:mm:ss]" -> "dd.MM.yyyy"
 	public static String getDateOurFormat(String date) {
 		try {
-			return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(DAY.parse(date));
+			return new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day().parse(date));
 		} catch (ParseException e) {
 			return date;
 		}
