@@ -200,17 +200,17 @@ public class HomeJobsTest {
 		}
 		assertEquals(home.getString(R.string.title_connected_to), home.getTitle().toString());
 
-		// the photo screen is open; the scanner sends a line
-		click(home, R.id.btnPhotoAct);
-		opened(home, CameraDefActivity.class);
-		ShadowToast.reset();
+		// a sale document is open; the scanner sends a line
+		DocumentJobsTest.good("1", "Молоко", "25", "20", "5", "4820000000017");
+		DocObj doc = DocumentJobsTest.open(R.id.btnRealization).get();
 		shadowOf(scanner.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
 				.getInputStreamFeeder().write("4820000000017\r\n".getBytes());
-		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+		for (int i = 0; i < 500 && DocumentJobsTest.count(doc, R.id.docObjListView) == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("ШК 4820000000017 не найден", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, DocumentJobsTest.count(doc, R.id.docObjListView));
+		assertEquals("25.00", DocumentJobsTest.text(doc, R.id.valueTotal));
 	}
 
 	@Test
