@@ -148,8 +148,8 @@ public class GoodElFrag2 extends Fragment {
 		if ((idForOpen > 0)) 
 		{
 			mCursor = DBConnector.instance(super.getActivity()).getDopReksById(idForOpen, mTableName);
-			// включаем заполнение данных
-			mCursorBar = DBConnector.instance(super.getActivity()).getBarcodesByGood(rCode);
+			// включаем заполнение данных; barcodes belong to goods only (a client's code is no good's)
+			mCursorBar = DBConnector.instance(super.getActivity()).getBarcodesByGood("table_goods".equals(mTableName) ? rCode : "");
 			initAdapter();
 			
 		} 

@@ -110,8 +110,9 @@ public class GoodElemActivity extends Activity {
     	cv.put("goods_balance", mBalance.getText().toString());
     	cv.put("goods_nomgrp",mGroupId);
     	// The good is saved before the barcode is tried. A rejected barcode therefore leaves the
-    	// good saved and the screen open.
+    	// good saved and the screen open; its code is kept, so the next save updates that good.
     	String resGoodCode = DBConnector.instance(this).saveGood(cv);
+    	rCode = resGoodCode;
     	
     	String inputedBar = mBarNew.getText().toString();
     	if (inputedBar.length() > 0) {
