@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 /**
  * A document's header (Frag1Doc) and details (Frag3Details).
  * The pages read the element from this activity's intent; FragmentActivity hands them the results
- * of the screens they start.
+ * of the screens they start. ViewPagerFragGoods and ViewPagerFragKlients show their own two pages.
  */
 public class ViewPagerFragDoc extends FragmentActivity {
 
@@ -21,9 +21,7 @@ public class ViewPagerFragDoc extends FragmentActivity {
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
-				if (position == 0)
-					return new Frag1Doc();
-				return new Frag3Details();
+				return page(position);
 			}
 
 			@Override
@@ -31,5 +29,11 @@ public class ViewPagerFragDoc extends FragmentActivity {
 				return 2;
 			}
 		});
+	}
+
+	protected Fragment page(int position) {
+		if (position == 0)
+			return new Frag1Doc();
+		return new Frag3Details();
 	}
 }
