@@ -539,6 +539,17 @@ public class Reports extends Activity {
     	  
     	  try{ 
     			docSheet.setOutputFile(docPath);
+    			writeSales(docSheet, mCursor, repName);
+    	  } catch(Exception e){
+    		  docPath = "";
+    		  e.printStackTrace();
+    	  }
+    	  
+    	return docPath;  	
+    }
+
+    // the sales sheet; the scheduled sales report (StaticReports.Prodagi) writes it too
+    public static void writeSales(WriteExcel docSheet, Cursor mCursor, String repName) throws Exception {
     			WritableSheet excelSheet = docSheet.init("Test");
     			int row = 0, col = 0;
     			
@@ -598,14 +609,6 @@ public class Reports extends Activity {
     			docSheet.addNumber2Total(excelSheet, col+1+1+1, row, totDiskount);
 
     			docSheet.close();
-
-        	  
-    	  } catch(Exception e){
-    		  docPath = "";
-    		  e.printStackTrace();
-    	  }
-    	  
-    	return docPath;  	
     }
     
     public String exportToExcelPribil(String repName){

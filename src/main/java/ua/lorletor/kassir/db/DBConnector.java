@@ -84,8 +84,7 @@ public class DBConnector {
 		return "Admin";
 	}
 
-	/** Date bounds "yyyy-MM-dd" ("" or null: no bound); the end takes the whole day. */
-	// DateIntervals keeps an empty date as " ": no bound
+	/** Date bounds "yyyy-MM-dd" ("", " " as DateIntervals keeps an empty date, or null: no bound); the end takes the whole day. */
 	private static String dates(String col, String b, String e, ArrayList<String> args) {
 		String w = "";
 		b = b == null ? null : b.trim();
