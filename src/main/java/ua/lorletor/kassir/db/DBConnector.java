@@ -450,13 +450,18 @@ public class DBConnector {
 		v.put("docs_prihrash", flag);
 		v.put("docs_klient", klCode);
 		v.put("docs_sklad", skladId);
-		if (!empty(date)) v.put("docs_date", date);
+		return saveStamped("table_docs", v, docId, "docs_date", date, "docs_user");
+	}
+
+	/** docId 0 inserts with the date (now if empty) and the user; else updates, an empty date keeping the stored one. */
+	private long saveStamped(String table, ContentValues v, long docId, String dateCol, String date, String userCol) {
+		if (!empty(date)) v.put(dateCol, date);
 		if (docId == 0) {
-			if (empty(date)) v.put("docs_date", now());
-			v.put("docs_user", curUser());
-			return mDb.insert("table_docs", null, v);
+			if (empty(date)) v.put(dateCol, now());
+			v.put(userCol, curUser());
+			return mDb.insert(table, null, v);
 		}
-		mDb.update("table_docs", v, "_id = ?", a(docId));
+		mDb.update(table, v, "_id = ?", a(docId));
 		return docId;
 	}
 
@@ -611,14 +616,7 @@ public class DBConnector {
 		v.put("z_comment", comment);
 		v.put("z_sum", sum);
 		v.put("z_klient", klCode);
-		if (!empty(date)) v.put("z_date", date);
-		if (docId == 0) {
-			if (empty(date)) v.put("z_date", now());
-			v.put("z_user", curUser());
-			return mDb.insert(tableName, null, v);
-		}
-		mDb.update(tableName, v, "_id = ?", a(docId));
-		return docId;
+		return saveStamped(tableName, v, docId, "z_date", date, "z_user");
 	}
 
 	public void delPKORKO(long docId, String tableName, String docName) {
