@@ -74,7 +74,7 @@ public class WriteExcel {
 		fmtCenter.setWrap(true);
 		fmtNum2 = new WritableCellFormat(new NumberFormat("0.00"));
 		fmtNum3 = new WritableCellFormat(new NumberFormat("0.000"));
-		fmtTotal = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD), new NumberFormat("0.00"));
+		fmtTotal = new WritableCellFormat(bold, new NumberFormat("0.00"));
 		for (WritableCellFormat f : new WritableCellFormat[]{fmtLabel, fmtCenter, fmtNum2, fmtNum3, fmtTotal}) {
 			f.setBorder(Border.ALL, BorderLineStyle.THIN);
 		}
