@@ -170,7 +170,7 @@ public class BlueService {
 						return;
 					mConnectThread = null;
 					toast("Не удалось подключить сканер");
-					start();
+					BlueService.this.start();
 				}
 				return;
 			}
@@ -209,7 +209,7 @@ public class BlueService {
 					return;
 				mConnectedThread = null;
 				toast("Связь со сканером потеряна");
-				start();
+				BlueService.this.start();
 			}
 		}
 	}

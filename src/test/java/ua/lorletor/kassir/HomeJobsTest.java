@@ -211,6 +211,16 @@ public class HomeJobsTest {
 		}
 		assertEquals(1, DocumentJobsTest.count(doc, R.id.docObjListView));
 		assertEquals("25.00", DocumentJobsTest.text(doc, R.id.valueTotal));
+
+		// the link drops: the phone waits for the scanner again
+		shadowOf(scanner.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+				.getInputStreamFeeder().close();
+		for (int i = 0; i < 500 && !home.getString(R.string.title_not_connected).equals(home.getTitle().toString()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Связь со сканером потеряна", ShadowToast.getTextOfLatestToast());
+		assertEquals(home.getString(R.string.title_not_connected), home.getTitle().toString());
 	}
 
 	@Test
