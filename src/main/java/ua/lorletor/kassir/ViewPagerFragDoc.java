@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 /**
- * A document's header (Frag1Doc) and details (Frag3Details).
+ * A document's header (Frag1Doc), extra attributes (GoodElFrag2) and details (Frag3Details).
  * The pages read the element from this activity's intent; FragmentActivity hands them the results
  * of the screens they start. ViewPagerFragGoods and ViewPagerFragKlients show their own two pages.
  */
@@ -26,14 +26,20 @@ public class ViewPagerFragDoc extends FragmentActivity {
 
 			@Override
 			public int getCount() {
-				return 2;
+				return pageCount();
 			}
 		});
+	}
+
+	protected int pageCount() {
+		return 3;
 	}
 
 	protected Fragment page(int position) {
 		if (position == 0)
 			return new Frag1Doc();
+		if (position == 1)
+			return new GoodElFrag2();
 		return new Frag3Details();
 	}
 }

@@ -8,6 +8,11 @@ import android.support.v4.app.Fragment;
 public class ViewPagerFragGoods extends ViewPagerFragDoc {
 
 	@Override
+	protected int pageCount() {
+		return 2;
+	}
+
+	@Override
 	protected Fragment page(int position) {
 		if (position == 0)
 			return new GoodElFrag1();

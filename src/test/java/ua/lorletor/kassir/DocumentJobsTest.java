@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -322,6 +323,35 @@ public class DocumentJobsTest {
 		assertEquals("2024-03-05 09:15|1|Склад 2", one("SELECT substr(docs_date,1,16)||'|'||docs_klient||'|'||skl_name"
 				+ " FROM table_docs JOIN table_sklads s ON s._id = docs_sklad"));
 		assertEquals("Приход A-18 Иванов: % = 0.0", doc.getTitle().toString());
+	}
+
+	// ---- D3: the header's attributes page sets a value of an attribute defined for documents
+
+	@Test
+	public void headerAttributesPage() {
+		DocObj doc = open(R.id.btnPrihod).get();
+		menu(doc, 0);
+		ViewPagerFragDoc head = next(doc, ViewPagerFragDoc.class);
+		ViewPager pager = (ViewPager) head.findViewById(R.id.viewpager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		click(head, R.id.btn_adddoprek);
+		DopRekForm form = next(head, DopRekForm.class);
+		assertEquals("table_docs", text(form, R.id.doprek_owner));
+		type(form, R.id.doprek_name, "Договор");
+		type(form, R.id.doprek_type, "String");
+		click(form, R.id.doprek_save);
+		answer(head, form);
+		row(head, R.id.dopRekListView, 0, false);
+		((EditText) shadowOf(dlg()).getView()).setText("Д-5");
+		ok();
+		assertEquals("Д-5", one("SELECT rdr_val FROM table_regdoprek WHERE rdr_ownerid = " + doc.getIntent().getLongExtra("docid", 0)));
+
+		head.finish();
+		menu(doc, 0);
+		head = next(doc, ViewPagerFragDoc.class);
+		ListView attrs = (ListView) head.findViewById(R.id.dopRekListView);
+		assertEquals("Д-5", ((Cursor) attrs.getAdapter().getItem(0)).getString(3));
 	}
 
 	// ---- D4, D5: delete one document (its lines leave the balances), delete all
