@@ -16,12 +16,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -491,8 +494,17 @@ public class DocumentJobsTest {
 
 		menu(doc, 3);
 		PrintDialogActivity p = next(doc, PrintDialogActivity.class);
-		assertEquals("application/vnd.ms-excel", p.getIntent().getType());
-		assertTrue(text(p, R.id.print_text).endsWith("89Account/Реал_№ 1.xls"));
+		WebView web = (WebView) p.findViewById(R.id.webview);
+		assertEquals("https://www.google.com/cloudprint/dialog.html", shadowOf(web).getLastLoadedUrl());
+		// the print service's dialog page: it loads, reads the document, then closes the screen
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:printDialog.setPrintDocument("));
+		PrintDialogActivity.PrintDialogJavaScriptInterface js =
+				(PrintDialogActivity.PrintDialogJavaScriptInterface) shadowOf(web).getJavascriptInterface("AndroidPrintDialog");
+		assertEquals("application/vnd.ms-excel|Печать|base64", js.getType() + "|" + js.getTitle() + "|" + js.getEncoding());
+		assertArrayEquals(Files.readAllBytes(new File(dir(), "Реал_№ 1.xls").toPath()), Base64.decode(js.getContent(), Base64.DEFAULT));
+		js.onPostMessage("cp-dialog-on-close");
+		assertTrue(p.isFinishing());
 	}
 
 	// ---- D20: a receipt's prices copied into the goods' purchase prices
