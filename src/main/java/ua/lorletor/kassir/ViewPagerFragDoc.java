@@ -18,28 +18,22 @@ public class ViewPagerFragDoc extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabgood_lay);
 		ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+		final Class<?>[] pages = pages();
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
-				return page(position);
+				return Fragment.instantiate(ViewPagerFragDoc.this, pages[position].getName());
 			}
 
 			@Override
 			public int getCount() {
-				return pageCount();
+				return pages.length;
 			}
 		});
 	}
 
-	protected int pageCount() {
-		return 3;
-	}
-
-	protected Fragment page(int position) {
-		if (position == 0)
-			return new Frag1Doc();
-		if (position == 1)
-			return new GoodElFrag2();
-		return new Frag3Details();
+	/** The pages in their order. */
+	protected Class<?>[] pages() {
+		return new Class<?>[] { Frag1Doc.class, GoodElFrag2.class, Frag3Details.class };
 	}
 }
