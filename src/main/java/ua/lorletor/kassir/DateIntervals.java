@@ -86,10 +86,12 @@ import ua.lorletor.kassir.utils.DateHelper;
 			    }
 			
 			 public void setDateBegin(View view){
+			        removeDialog(DATE_DIALOG_BEGIN); // made anew, so it starts from the field's current date
 			        showDialog(DATE_DIALOG_BEGIN);	
 			}
 			 
 			 public void setDateEnd(View view){
+			        removeDialog(DATE_DIALOG_END);
 			        showDialog(DATE_DIALOG_END);				
 			}
 			 public void clearDateBegin(View view){
@@ -146,11 +148,11 @@ import ua.lorletor.kassir.utils.DateHelper;
 					
 					       case DATE_DIALOG_BEGIN:
 					       {							
-							// Text longer than 9 characters is read as YYYY?MM?DD: year from 0-3,
-							// month from 5-6 and day from 8-9. The month is lowered by 1 for the
-							// 0-based picker, so "03" becomes 2. Shorter text falls back to
-							// today's date in the same layout.
-							if(dateBegin.getText().length()>9){
+							// Text in the layout YYYY?MM?DD is read with year from 0-3, month
+							// from 5-6 and day from 8-9. The month is lowered by 1 for the
+							// 0-based picker, so "03" becomes 2. Other text (shorter, or another
+							// layout such as DD.MM.YYYY) falls back to today's date.
+							if(dateBegin.getText().toString().matches("\\d{4}\\D\\d\\d\\D\\d\\d.*")){
 								year = Integer.parseInt(dateBegin.getText().toString().substring(0,4));
 								month = Integer.parseInt(dateBegin.getText().toString().substring(5,7))-1;
 								day = Integer.parseInt(dateBegin.getText().toString().substring(8,10));
@@ -166,7 +168,7 @@ import ua.lorletor.kassir.utils.DateHelper;
 				
 					       case DATE_DIALOG_END:
 					         {							
-							if(dateEnd.getText().length()>9){
+							if(dateEnd.getText().toString().matches("\\d{4}\\D\\d\\d\\D\\d\\d.*")){
 								year = Integer.parseInt(dateEnd.getText().toString().substring(0,4));
 								month = Integer.parseInt(dateEnd.getText().toString().substring(5,7))-1;
 								day = Integer.parseInt(dateEnd.getText().toString().substring(8,10));

@@ -259,6 +259,10 @@ public class DocumentJobsTest {
 		click(di, R.id.radio_free);
 		click(di, R.id.some_date1);
 		pick(2024, 2, 1);
+		// a day-first end date opens the picker on today
+		type(di, R.id.some_date2, "30.04.2024");
+		click(di, R.id.some_date2);
+		FilterJobsTest.pickDate(FilterJobsTest.TODAY, 2024, 3, 30);
 		click(di, R.id.klient_otbor);
 		KlientsActivity k = next(di, KlientsActivity.class);
 		row(k, R.id.klientsListView, 0, false);
@@ -266,7 +270,7 @@ public class DocumentJobsTest {
 		tap(di, "OK");
 		assertTrue(di.isFinishing());
 		lc.pause().resume();
-		// Иванов's sales from 2024-03-01 on, the end left open
+		// Иванов's sales from 2024-03-01 to 2024-04-30
 		assertEquals(2, count(l, R.id.docListView));
 		assertEquals("15.50", text(l, R.id.AbstractDocList_totalSum));
 		assertEquals("Иванов", text(l, R.id.txtOtbor));
