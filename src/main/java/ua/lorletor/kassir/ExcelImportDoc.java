@@ -183,9 +183,9 @@ public class ExcelImportDoc extends Activity {
 		nQty = spinQty.getSelectedItemPosition();
 		nPrice = spinPrice.getSelectedItemPosition();
 		nSum = spinSum.getSelectedItemPosition();
-		// The first line is 1-based and must be at least 1. It becomes a 0-based start index in
-		// initReadAndStartPorsion.
-		if (Integer.parseInt(firstLine.getText().toString()) < 1) {
+		// The first line is 1-based and must be given and at least 1. It becomes a 0-based start
+		// index in initReadAndStartPorsion.
+		if (firstLine.getText().length() == 0 || Integer.parseInt(firstLine.getText().toString()) < 1) {
 			Toast.makeText(this, "Не указана 1-я строка файла !",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -351,7 +351,7 @@ public class ExcelImportDoc extends Activity {
 		} // if
 
 		// Reached after all chunks, even if some were rolled back, because exceptions are caught
-		// inside the import methods.
+		// inside the import methods; each rolled-back chunk has shown its error.
 		setResult(RESULT_OK, inputIntent);
 		finish();
 
@@ -362,8 +362,8 @@ public class ExcelImportDoc extends Activity {
 		Cursor cur1;
 		
 		// One transaction covers one chunk. Any exception, including a price that Float.parseFloat
-		// cannot read, skips setTransactionSuccessful. endTransaction then rolls back the whole
-		// chunk, while chunks already imported stay committed.
+		// cannot read, skips setTransactionSuccessful and is shown. endTransaction then rolls back
+		// the whole chunk, while chunks already imported stay committed.
 		DBConnector.instance(this).getDB().beginTransaction();
 		try {
 			// Each row holds the mapped columns in the order passed to readPorsion: 0 code, 1
@@ -420,10 +420,12 @@ public class ExcelImportDoc extends Activity {
 								cur1.close();
 							}
 						}
-						// A row whose code is unknown is imported only when creating goods is
-						// allowed and the row has a name. Otherwise the row is skipped and no
-						// document line is written.
-						if ((mustCreateGood)
+						// A row whose code and barcode are both unknown is imported only when
+						// creating goods is allowed and the row has a name. Otherwise the row is
+						// skipped and no document line is written.
+						if (!workingCode.equals(currow[0])) {
+							// найден по штрихкоду: строка идет на этот товар
+						} else if ((mustCreateGood)
 								&& (currow[2]!=null && currow[2].length() > 0)) {
 							// новый товар с кодом
 							DBConnector.instance(this).insertGoodWithCode(
@@ -453,6 +455,7 @@ public class ExcelImportDoc extends Activity {
 			DBConnector.instance(this).getDB().setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.d("ERROR", e.toString());
+			Toast.makeText(this, "Ошибка, часть строк не загружена: " + e.toString(), Toast.LENGTH_LONG).show();
 		} finally {
 			DBConnector.instance(this).getDB().endTransaction();
 		}
@@ -553,7 +556,7 @@ public class ExcelImportDoc extends Activity {
 			}
 			DBConnector.instance(this).getDB().setTransactionSuccessful();
 		} catch (Exception e) {
-			
+			Toast.makeText(this, "Ошибка, часть строк не загружена: " + e.toString(), Toast.LENGTH_LONG).show();
 		} finally{
 			DBConnector.instance(this).getDB().endTransaction();
 		}

@@ -226,6 +226,10 @@ public class CashAndImportJobsTest {
 	/** Picks the file in the OpenFileDlg that "Выбрать" opens on 89Account. */
 	static void chooseFile(ExcelImportDoc imp, String name) {
 		tap(imp, R.string.choose);
+		pickFile(name);
+	}
+
+	static void pickFile(String name) {
 		ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.opendlg_list);
 		for (int i = 0; i < files.getCount(); i++)
 			if (name.equals(((java.util.Map<?, ?>) files.getItemAtPosition(i)).get("filename")))
@@ -253,6 +257,10 @@ public class CashAndImportJobsTest {
 		assertEquals("Выберите файл !", ShadowToast.getTextOfLatestToast());
 		chooseFile(imp, "inv.xls");
 		assertTrue(text(imp, R.id.mFileToImport).endsWith("/89Account/inv.xls"));
+		((EditText) imp.findViewById(R.id.mFirstLine)).setText("");
+		tap(imp, R.string.imp_start);
+		assertEquals("Не указана 1-я строка файла !", ShadowToast.getTextOfLatestToast());
+		((EditText) imp.findViewById(R.id.mFirstLine)).setText("4");
 		tap(imp, R.string.imp_start);
 		assertTrue(imp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
@@ -264,6 +272,29 @@ public class CashAndImportJobsTest {
 		assertEquals(0, Double.parseDouble(sql1("SELECT goods_balance FROM table_goods")), 1e-9);
 		shadowOf(doc).receiveResult(ii, Activity.RESULT_OK, ii);
 		assertEquals(1, ((ListView) doc.findViewById(R.id.docObjListView)).getAdapter().getCount());
+
+		// barcodes in column A, data from line 1: an unknown code with a known barcode takes that good
+		db().newBarcode(code, "4820000000011");
+		writeXls("bar.xls", new String[][] { { "4820000000011", "77", "Мыло", "1", "2", "2" } });
+		importRows(ii, "bar.xls", 0, false);
+		assertEquals("2|1", sql1("SELECT COUNT(*) || '|' || (SELECT COUNT(*) FROM table_goods) FROM table_rowdocs"));
+		// a price that can't be read (matching by code, then by barcode) is reported, not passed as done
+		writeXls("bad.xls", new String[][] { { "4820000000011", code, "Мыло", "1", "1 234,50", "1" } });
+		for (int by = 0; by < 2; by++) {
+			ShadowToast.reset();
+			importRows(ii, "bad.xls", by, true);
+			assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка, часть строк не загружена"));
+		}
+	}
+
+	static void importRows(Intent ii, String file, int by, boolean updPrice) {
+		ExcelImportDoc imp = start(ExcelImportDoc.class, ii);
+		chooseFile(imp, file);
+		((Spinner) imp.findViewById(R.id.spinsinhro)).setSelection(by);
+		((Spinner) imp.findViewById(R.id.spin_bar)).setSelection(1);
+		((EditText) imp.findViewById(R.id.mFirstLine)).setText("1");
+		if (updPrice) imp.findViewById(R.id.impEditPrice).performClick();
+		tap(imp, R.string.imp_start);
 	}
 
 	@Test
