@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -1787,17 +1786,15 @@ abstract public class AbstractDocObj extends Activity {
 	}
 
     void startProgressDlg(final ProgressDialog progressDialog) {
-        new Thread(new Runnable() {
+        // Shown on the UI thread, where fillDocFromExcel runs and dismisses it
+        runOnUiThread(new Runnable() {
             public void run() {
-                // The thread needs its own looper to show and serve the dialog
-                Looper.prepare();
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage("Загружаем из файла...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                Looper.loop();
             }
-        }).start();
+        });
     }
 
 

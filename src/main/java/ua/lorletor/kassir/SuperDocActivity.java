@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -347,6 +346,9 @@ public class SuperDocActivity extends Activity {
         cameraBarJustClosed = false;
         forQtyPanelJustClosed = false;
         mContext = this;
+        // the document to edit comes with the launch intent, as DocObj's does
+        mDocId = getIntent().getLongExtra("docid", mDocId);
+        mDocName = getIntent().getStringExtra("docname");
         askForQty = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("askForQtyPref", false);
         defSearchByBarcode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("defSearchByBarcode", true);
         cicleScanByCamera = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("cicleScanByCamera", true);
@@ -1073,19 +1075,18 @@ public class SuperDocActivity extends Activity {
 	}
 	
 	void startProgressDlg(final ProgressDialog progressDialog){
-        new Thread(new Runnable() {
+        // shown on the UI thread, where fillDocFromExcel runs and dismisses it
+        runOnUiThread(new Runnable() {
         	   public void run() {
 
-    	        Looper.prepare();
     	 	                           progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);      
     	      progressDialog.setMessage("Загружаем из файла..."); 
     	      progressDialog.setCancelable(false);  	
 
     	    progressDialog.show();
-    	    Looper.loop();
 
     	    }
-       }).start();
+       });
 	}
 	
 	public void fillDocFromExcel(String fName) throws IOException {

@@ -256,15 +256,25 @@ public class FilterJobsTest {
 	}
 
 	@Test
-	public void otherDocumentEditorAddsScannedLine() {
+	public void otherDocumentEditorAddsScannedLine() throws Exception {
 		String code = newGood("Мыло", "2.5");
 		db().newBarcode(code, "4820000000011");
-		SuperDocActivity sd = Robolectric.buildActivity(SuperDocActivity.class, new Intent(app, SuperDocActivity.class)).setup().get();
+		long id = db().saveDoc("Инвентаризация", "№ 1", "0", "0", 0, "", 0, "", 0);
+		Intent i = new Intent(app, SuperDocActivity.class).putExtra("docid", id).putExtra("docname", "Инвентаризация");
+		SuperDocActivity sd = Robolectric.buildActivity(SuperDocActivity.class, i).setup().get();
 		EditText bar = (EditText) sd.findViewById(R.id.inputBarcodeFocusText);
 		bar.setText("4820000000011");
 		bar.onEditorAction(EditorInfo.IME_NULL);
 		assertEquals(1, ((ListView) sd.findViewById(R.id.docObjListView)).getAdapter().getCount());
 		assertEquals("2.50", text(sd, R.id.valueTotal));
-		assertEquals(code, sql1("SELECT row_goods_code FROM table_rowdocs"));
+		assertEquals(code, sql1("SELECT row_goods_code FROM table_rowdocs WHERE rowdocs_docs_id = ?", "" + id));
+		// lines from an xls (code in column B, qty in D); the progress dialog is gone when they are in, leaving no thread
+		writeXls("sd.xls", new String[][] { { "", code, "Мыло", "2" } });
+		int threads = Thread.activeCount();
+		sd.findViewById(R.id.buttonexcel).performClick();
+		pickFile("sd.xls");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(threads, Thread.activeCount());
+		assertEquals(2, ((ListView) sd.findViewById(R.id.docObjListView)).getAdapter().getCount());
 	}
 }
