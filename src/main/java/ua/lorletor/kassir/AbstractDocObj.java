@@ -81,7 +81,7 @@ abstract public class AbstractDocObj extends Activity {
     private SimpleAdapter adapter;
     private ListView docListView;
     private Context mContext;
-    private static EditText inputBarcodeField;
+    private EditText inputBarcodeField;
     private DecimalFormat df;
     private ArrayList<HashMap<String, String>> myRows;
     private String mDocDate;
@@ -273,6 +273,7 @@ abstract public class AbstractDocObj extends Activity {
         }else{
             showBarNotFoundDlg(bar);
         }
+        cur1.close();
     }
 
 
@@ -1459,6 +1460,7 @@ abstract public class AbstractDocObj extends Activity {
 			} catch (Exception e) {
 				docPath = "";
 				e.printStackTrace();
+				Toast.makeText(this, "Ошибка записи файла: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1548,6 +1550,7 @@ abstract public class AbstractDocObj extends Activity {
 			} catch (Exception e) {
 				docPath = "";
 				e.printStackTrace();
+				Toast.makeText(this, "Ошибка записи файла: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1779,6 +1782,7 @@ abstract public class AbstractDocObj extends Activity {
 				docPath = "";
 				Log.d("EXCEL ERROR", e.toString());
 				e.printStackTrace();
+				Toast.makeText(this, "Ошибка записи файла: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1820,7 +1824,7 @@ abstract public class AbstractDocObj extends Activity {
                     String[] res = new String[3];
                     res[0] = cur1.getString(0);
                     res[1] = cur1.getString(1);
-                    res[2] = cur1.getString(2);
+                    res[2] = cur1.getString(mFlagDvigFromDB == 1 ? 3 : 2);
                     addNewGoodToDoc(res, currow[1]);
                 } else {
                     Toast.makeText(getApplicationContext(), "NOT FOUND " + currow[0], 0).show();
@@ -1838,7 +1842,7 @@ abstract public class AbstractDocObj extends Activity {
 		mIntent.putExtra("id", mDocId);
 		mIntent.putExtra("oDate", mDocDate);
         mIntent.putExtra("oKlient", mKlient);
-		mIntent.putExtra("oName", mDocDate);
+		mIntent.putExtra("oName", mDocName);
 		mIntent.putExtra("oTableName", "table_docs");
 		mIntent.putExtra("oComment", mDocComent);
         mIntent.putExtra("SkladID", mSklad);

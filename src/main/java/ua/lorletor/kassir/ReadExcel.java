@@ -124,7 +124,7 @@ public class ReadExcel {
 	public String[][] read() throws IOException {
 		String[][] rowValues = null;
 		File  inputWorkbook = new File(inputFile); 
-		Workbook w; 
+		Workbook w = null; 
 		try { 
 			w = Workbook.getWorkbook(inputWorkbook);
 			Sheet sheet = w.getSheet(0);
@@ -143,10 +143,11 @@ public class ReadExcel {
 				rowValues[i][0] = code;
 				rowValues[i][1] = qty;
 			}
-			w.close();
 		} catch (BiffException e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			if (w != null) w.close();
+		}
 		return rowValues;
 	}
 

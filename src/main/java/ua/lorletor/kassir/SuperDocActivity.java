@@ -73,7 +73,7 @@ public class SuperDocActivity extends Activity {
 	private TextView totalSumm;
 	private TextView totalSummNoDiskont;
 	private TextView totalDiskont;
-	private static EditText inputBarcodeField;
+	private EditText inputBarcodeField;
 	Button exportFromExcel;
 	
 	private Cursor mCursor;
@@ -136,6 +136,7 @@ public class SuperDocActivity extends Activity {
 		}else{
 			showBarNotFoundDlg(bar);	
             }
+		cur1.close();
 	}
 	
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -1068,6 +1069,7 @@ public class SuperDocActivity extends Activity {
 	        }catch(Exception e){
 	        	docPath="";
 				e.printStackTrace();
+				Toast.makeText(this, "Ошибка записи файла: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 	    }
 		
@@ -1119,7 +1121,7 @@ public class SuperDocActivity extends Activity {
 		mIntent.putExtra("id", mDocId);
 		mIntent.putExtra("oDate", mDocDate);
 		mIntent.putExtra("oKlient", mKlient);
-		mIntent.putExtra("oName", mDocDate);
+		mIntent.putExtra("oName", mDocName);
 		mIntent.putExtra("oTableName", "table_docs");
 		mIntent.putExtra("oComment", mDocComent);
 		mIntent.putExtra("SkladID", mSklad);
