@@ -145,6 +145,7 @@ public class ReadExcel {
 			}
 		} catch (BiffException e) { 
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		} finally {
 			if (w != null) w.close();
 		}

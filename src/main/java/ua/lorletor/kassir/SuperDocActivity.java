@@ -991,6 +991,7 @@ public class SuperDocActivity extends Activity {
 				   fillDocFromExcel(mFileDlg.selectedFileName );
 	            } catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "Ошибка чтения файла: " + e.toString(), Toast.LENGTH_LONG).show();
 				}
               }
            } 
@@ -1098,14 +1099,20 @@ public class SuperDocActivity extends Activity {
 		
 		ReadExcel test = new ReadExcel();
 	    test.setInputFile(fName);
-	    String rows[][] = test.read();
+	    String rows[][];
+	    try {
+	    	rows = test.read();
+	    } catch (IOException e) {
+	    	progressDialog.dismiss();
+	    	throw e;
+	    }
 		Cursor cur1;
 		for (String[] currow: rows){
 			if (currow[0].length()!=0){
 				cur1 = DBConnector.instance(this).getGoodByCode(currow[0]);
 				if (cur1.getCount()==1){
 					cur1.moveToFirst();
-					String[] res = {cur1.getString(0), cur1.getString(1), cur1.getString(2)};
+					String[] res = {cur1.getString(0), cur1.getString(1), cur1.getString(mFlagDvigFromDB==1 ? 3 : 2)};
 					addNewGoodToDoc(res, currow[1]);
 				}else{
 					Toast.makeText(getApplicationContext(), "NOT FOUND "+currow[0], Toast.LENGTH_SHORT).show();

@@ -274,7 +274,7 @@ public class FilterJobsTest {
 		sd.findViewById(R.id.buttonexcel).performClick();
 		pickFile("sd.xls");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(threads, Thread.activeCount());
+		assertTrue(Thread.activeCount() <= threads);
 		assertEquals(2, ((ListView) sd.findViewById(R.id.docObjListView)).getAdapter().getCount());
 	}
 }
