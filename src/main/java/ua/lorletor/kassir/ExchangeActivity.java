@@ -133,14 +133,14 @@ public class ExchangeActivity extends Activity {
 			String[] tmp;
 
 			outputLine = reader.readLine();
-			// A null reply or one with no ';' throws an unchecked exception, which the IOException
-			// handler below does not catch.
+			// A null reply or one with no ';' throws an unchecked exception, as does an empty or
+			// non-numeric port; the handler below logs them like an I/O error.
 			tmp = outputLine.split(";");
 			dataSTR = tmp[0];
 			String f = tmp[1];
 			Log.d("Baya", " " + f +" ALL SUPER");
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e("Baya", " IO IOException calling socket", e);
 		} finally {
 			try {
@@ -233,7 +233,7 @@ public class ExchangeActivity extends Activity {
 			// row total is not a multiple of 100.
 			handler.sendEmptyMessage(100);
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				if (writer != null) {

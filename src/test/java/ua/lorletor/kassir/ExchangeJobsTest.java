@@ -198,6 +198,25 @@ public class ExchangeJobsTest {
 				}
 			});
 			assertEquals(" Тест ALL SUPER", ShadowLog.getLogsForTag("Baya").get(0).msg);
+			// a server that closes without a reply, then an empty port: an error is logged, nothing crashes
+			final ServerSocket mute = new ServerSocket(0);
+			new Thread(new Runnable() {
+				public void run() {
+					try { java.net.Socket s = mute.accept(); s.getInputStream().read(new byte[64]); s.close(); } catch (Exception e) {}
+				}
+			}).start();
+			for (String p : new String[] { String.valueOf(mute.getLocalPort()), "" }) {
+				ShadowLog.clear();
+				((EditText) a.findViewById(R.id.port)).setText(p);
+				a.findViewById(R.id.butStartExchange).performClick();
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return !ShadowLog.getLogsForTag("Baya").isEmpty();
+					}
+				});
+				assertEquals(android.util.Log.ERROR, ShadowLog.getLogsForTag("Baya").get(0).type);
+			}
+			mute.close();
 		} finally {
 			server.close();
 		}
