@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.lorletor.kassir.db.DBConnector;
 import ua.lorletor.kassir.tasks.AlarmBroadcastReceiver;
@@ -77,6 +79,15 @@ public class TaskJobsTest {
 		assertEquals("A1 Молоко 2.000 51.00", s.getCell(1, 3).getContents() + " " + s.getCell(2, 3).getContents() + " "
 				+ s.getCell(3, 3).getContents() + " " + s.getCell(4, 3).getContents());
 		assertFalse(new File(acc(), "reports/" + up.getName()).exists());
+		// Dropbox unlinked: the upload fails and the report stays here
+		RuntimeEnvironment.getApplication().getSharedPreferences("dropbox", 0).edit().clear().commit();
+		al.operation.send();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Приложение не аутентифицировано.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(new File(acc(), "reports/" + up.getName()).exists());
 	}
 
 	@Test

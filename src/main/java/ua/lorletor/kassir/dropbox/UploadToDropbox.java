@@ -19,6 +19,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import ua.lorletor.kassir.utils.WiFiManager;
 
@@ -72,8 +73,9 @@ public class UploadToDropbox extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             // mPath is joined to the name with no separator, so it must end with "/", as in
             // ".../Backup/".
             String path = mPath + mFile.getName();
@@ -140,6 +142,12 @@ public class UploadToDropbox extends AsyncTask<Void, Long, Boolean> {
             mErrorMsg = "Unknown error. ";
 
         } catch (FileNotFoundException e) {
+            mErrorMsg = "Файл не найден: " + mFile.getName();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
@@ -164,8 +172,8 @@ public class UploadToDropbox extends AsyncTask<Void, Long, Boolean> {
             WiFiManager.turnOfWiFi();
         }
 
-        // The file is deleted whether the upload succeeded or not.
-        if (deleteFileAfterUpload) {
+        // The file is deleted only after a successful upload.
+        if (deleteFileAfterUpload && result) {
             mFile.delete();
         }
     }
