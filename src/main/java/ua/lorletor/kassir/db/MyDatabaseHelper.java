@@ -227,25 +227,24 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
        	 String s1, s2, _sqlRepl, _sqlReplLower;
          // rewrite each row so that LNAME holds the lower-cased name
          while ( !mCursorRow.isAfterLast() ){
+        	 // goods_code cannot be null because of its NOT NULL constraint; goods_name can, and
+        	 // then stays null, as does LNAME.
         	 s1 = mCursorRow.getString(mCursorRow.getColumnIndex("goods_code"));
-        	 s1 = s1.replace("'", "''");
-        	 // A null goods_name throws here and aborts the whole upgrade. goods_code cannot be
-        	 // null because of its NOT NULL constraint.
         	 s2 = mCursorRow.getString(mCursorRow.getColumnIndex("goods_name"));
-        	 s2 = s2.replace("'", "''");
              _sqlRepl = mCursorRow.getString(mCursorRow.getColumnIndex("goods_price"));
         	 // toLowerCase uses the device's default locale, so LNAME follows the locale active
         	 // when the upgrade runs.
-        	 _sqlReplLower = s2.toLowerCase();
+        	 _sqlReplLower = s2 == null ? null : s2.toLowerCase();
         	 // REPLACE settles the goods_code UNIQUE conflict by deleting the existing row and
         	 // inserting a new one. The row therefore gets a fresh _id, and every column not
-        	 // listed here goes back to its default, so goods_balance becomes 0. The quotes
-        	 // doubled above keep a name like O'Neil intact as 'O''Neil' inside the literal. The
-        	 // price is written quoted, but REAL affinity stores numeric text as a number.
-        	 sqlRepl = "REPLACE INTO table_goods (goods_code, goods_name, goods_price, LNAME) VALUES ('" + s1 + "', '" + s2 + "', '" + _sqlRepl + "', '" + _sqlReplLower + "')";
-         	 db.execSQL(sqlRepl);
+        	 // listed here goes back to its default, so goods_balance becomes 0. The values go as
+        	 // parameters, so a name like O'Neil stays intact. The price is passed as text, but
+        	 // REAL affinity stores numeric text as a number.
+        	 sqlRepl = "REPLACE INTO table_goods (goods_code, goods_name, goods_price, LNAME) VALUES (?, ?, ?, ?)";
+         	 db.execSQL(sqlRepl, new Object[] { s1, s2, _sqlRepl, _sqlReplLower });
         	 mCursorRow.moveToNext();
          } 
+         mCursorRow.close();
          
          // Without this call, endTransaction rolls back the added columns and the rewritten rows.
          db.setTransactionSuccessful();
@@ -373,7 +372,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     	createZak_PKO_RKO(db);
         
     	ContentValues dataStr3 = new ContentValues();
-		dataStr3.put("name", "Загрузка заказов (Пока не работает)");
+		dataStr3.put("name", "Загрузка заказов");
 		dataStr3.put("is_active", "0");
 		dataStr3.put("start_time", "");
 		dataStr3.put("rep_edin", "день");
@@ -702,9 +701,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 		db.insert("table_tasks", null, dataStr2);
                 
 		ContentValues dataStr3 = new ContentValues();
-		// A fresh install gives this task a different name from the row upgradeTo11 inserts. Code
-		// that looks tasks up by name sees different text depending on how the database reached
-		// version 11.
+		// upgradeTo11 inserts the same name, so lookups by name agree however the database
+		// reached version 11.
 		dataStr3.put("name", "Загрузка заказов");
 		dataStr3.put("is_active", "0");
 		dataStr3.put("start_time", "");

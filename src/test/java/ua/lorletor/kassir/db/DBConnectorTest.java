@@ -19,6 +19,7 @@ import jxl.Workbook;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 /** The rules the jobs rest on, through DBConnector as the screens call it. */
@@ -155,6 +156,23 @@ public class DBConnectorTest {
 		// search by the lower-cased name, whatever the case typed
 		assertEquals(milk, one(db.getAllGoods("ДОМАШ", false, 0), "goods_code"));
 		assertEquals(0, db.getAllGoods("творог", false, 0).getCount());
+	}
+
+	@Test
+	public void upgradesAFirstVersionFileWithANamelessGood() throws Exception {
+		ua.lorletor.kassir.TestDb.reset();
+		ctx.deleteDatabase("kassir.db");
+		SQLiteDatabase v1 = ctx.openOrCreateDatabase("kassir.db", 0, null);
+		v1.execSQL("CREATE TABLE table_goods (_id INTEGER PRIMARY KEY AUTOINCREMENT, goods_code TEXT UNIQUE NOT NULL, goods_name TEXT, goods_price REAL DEFAULT 0)");
+		v1.execSQL("CREATE TABLE table_docs (_id INTEGER PRIMARY KEY AUTOINCREMENT, docs_name TEXT)");
+		v1.execSQL("INSERT INTO table_goods (goods_code, goods_name, goods_price) VALUES ('1', NULL, 5), ('2', 'Сыр O''Neil', 7)");
+		v1.setVersion(1);
+		v1.close();
+		DBConnector up = DBConnector.instance(ctx);
+		assertNull(one(up.getGoodByCode("1"), "goods_name"));
+		assertEquals("сыр o'neil 7.0", one(up.getDB().rawQuery("SELECT LNAME || ' ' || goods_price AS r FROM table_goods WHERE goods_code = '2'", null), "r"));
+		ua.lorletor.kassir.TestDb.reset();
+		ctx.deleteDatabase("kassir.db");
 	}
 
 	@Test
