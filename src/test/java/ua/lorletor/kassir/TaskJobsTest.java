@@ -9,6 +9,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -79,6 +81,21 @@ public class TaskJobsTest {
 		assertEquals("A1 Молоко 2.000 51.00", s.getCell(1, 3).getContents() + " " + s.getCell(2, 3).getContents() + " "
 				+ s.getCell(3, 3).getContents() + " " + s.getCell(4, 3).getContents());
 		assertFalse(new File(acc(), "reports/" + up.getName()).exists());
+		// no network when the alarm goes off: the main thread goes on, and the upload waits for the network
+		assertTrue(up.delete());
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		long start = System.currentTimeMillis();
+		al.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return up.exists() && !new File(acc(), "reports/" + up.getName()).exists();
+			}
+		});
 		// Dropbox unlinked: the upload fails and the report stays here
 		RuntimeEnvironment.getApplication().getSharedPreferences("dropbox", 0).edit().clear().commit();
 		al.operation.send();

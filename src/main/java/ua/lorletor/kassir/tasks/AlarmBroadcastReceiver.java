@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dropbox.client2.DropboxAPI;
@@ -28,43 +30,50 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     boolean weAreTurnWiFi = false;
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(Context context, final Intent intent) {
 
-        File mFile;
         mCont = context;
-        String taskname = intent.getStringExtra("taskname");
-        boolean saveToDropBox = intent.getBooleanExtra("saveToDropBox", false);
-        if (taskname.contains("Архивация")) {
-            Log.d("BACKUP", "START");
-            mFile = ExpImpActivity.BackUpDbStat();
-            if (mFile != null) {
-                if (saveToDropBox) {
+        // The task runs on a thread of its own: checkNetwork may wait about 90 s, far longer than
+        // a receiver may hold the main thread.
+        new Thread(new Runnable() {
+            public void run() {
+                File mFile;
+                String taskname = intent.getStringExtra("taskname");
+                boolean saveToDropBox = intent.getBooleanExtra("saveToDropBox", false);
+                if (taskname.contains("Архивация")) {
+                    Log.d("BACKUP", "START");
+                    mFile = ExpImpActivity.BackUpDbStat();
+                    if (mFile != null) {
+                        if (saveToDropBox) {
+                            if (checkNetwork()) {
+                                // Backups stay on the device after upload. Sales reports
+                                // pass true and are deleted afterwards.
+                                saveToDropBox(mFile, Auth.ROOT_DIR + "/Backup/", false);
+                            }
+                        }
+                    }
+                } else if (taskname.contains("Отчет о продажах")) {
+                    mFile = StaticReports.Prodagi(mCont);
+                    if (mFile != null) {
+                        if (saveToDropBox) {
+                            if (checkNetwork()) {
+                                saveToDropBox(mFile, Auth.ROOT_DIR + "/Reports/", true);
+                            }
+                        }
+                    }
+                } else if (taskname.contains("Загрузка заказов")) {
                     if (checkNetwork()) {
-                        // Backups stay on the device after upload. Sales reports pass true and are
-                        // deleted afterwards.
-                        saveToDropBox(mFile, Auth.ROOT_DIR + "/Backup/", false);
+                        // TODO Вызываем класс синхронизации.
                     }
                 }
             }
-        } else if (taskname.contains("Отчет о продажах")) {
-            mFile = StaticReports.Prodagi(mCont);
-            if (mFile != null) {
-                if (saveToDropBox) {
-                    if (checkNetwork()) {
-                        saveToDropBox(mFile, Auth.ROOT_DIR + "/Reports/", true);
-                    }
-                }
-            }
-        } else if (taskname.contains("Загрузка заказов")) {
-            if (checkNetwork()) {
-                // TODO Вызываем класс синхронизации.
-            }
-        }
+        }).start();
     }
 
     /**
-     * Blocks the calling thread. With no network it turns Wi-Fi on and polls 45 times at 2 s,
-     * about 90 s in all. It also records that Wi-Fi was turned on here.
+     * Blocks the calling thread (onReceive's own, not the main one). With no network it turns
+     * Wi-Fi on and polls 45 times at 2 s, about 90 s in all. It also records that Wi-Fi was
+     * turned on here.
      */
     public boolean checkNetwork() {
         // Если, подключения к сети нет
@@ -100,11 +109,16 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         return true;
     }
 
-    public void saveToDropBox(File file, String dir, boolean delFile) {
-        DropboxAPI<AndroidAuthSession> mApi = Auth.getMAPI(mCont);
-        UploadToDropbox upload = new UploadToDropbox(mCont, mApi, dir, file,
-                weAreTurnWiFi, delFile);
-        upload.execute();
+    public void saveToDropBox(final File file, final String dir, final boolean delFile) {
+        final DropboxAPI<AndroidAuthSession> mApi = Auth.getMAPI(mCont);
+        // The upload, its dialog and its AsyncTask are made on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                UploadToDropbox upload = new UploadToDropbox(mCont, mApi, dir, file,
+                        weAreTurnWiFi, delFile);
+                upload.execute();
+            }
+        });
     }
 
     boolean isNetworkAvailable() {
