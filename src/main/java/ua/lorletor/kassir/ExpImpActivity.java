@@ -104,6 +104,7 @@ public class ExpImpActivity extends Activity {
 			public void run() {
 				Looper.prepare();
 				ImportGoods(mFromLocal);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -130,12 +131,12 @@ public class ExpImpActivity extends Activity {
 			File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/89Account/");
 			dir.mkdirs();
 			if (!dir.exists()){
-				Toast.makeText(this, "Каталог " + "89Account" + " не существует на карте", Toast.LENGTH_LONG).show();
+				handler.obtainMessage(0, "Каталог " + "89Account" + " не существует на карте").sendToTarget();
 			}
 
 			File f= new File(dir, mFileName);
 			if (!f.exists()){
-				Toast.makeText(this, "файл " + mFileName + " не найден в папке "+ "89Account", Toast.LENGTH_LONG).show();
+				handler.obtainMessage(0, "файл " + mFileName + " не найден в папке "+ "89Account").sendToTarget();
 				
 				return;
 			}
@@ -231,6 +232,7 @@ public class ExpImpActivity extends Activity {
 				public void run() {
 					Looper.prepare();
 					downloadGoodsFromSever();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
@@ -376,6 +378,7 @@ public class ExpImpActivity extends Activity {
 				public void run() {
 					Looper.prepare();
 					ExportDocsToExcel();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
@@ -386,6 +389,7 @@ public class ExpImpActivity extends Activity {
 				public void run() {
 					Looper.prepare();
 					ExportDocsToTxt();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
@@ -404,7 +408,7 @@ public class ExpImpActivity extends Activity {
 		File dir = new File(path);
 		dir.mkdirs();
 		if (!dir.exists()){
-			Toast.makeText(this, "Каталог " + "89Account" + " не существует на карте", Toast.LENGTH_LONG).show();
+			handler.obtainMessage(0, "Каталог " + "89Account" + " не существует на карте").sendToTarget();
 			return;
 		}
 
@@ -463,12 +467,13 @@ public class ExpImpActivity extends Activity {
 		String docName, docDate;
 		WriteExcel docSheet = new WriteExcel();		
 		int totalDownloaded = 0;
+		int failed = 0;
 
 		String path  = Environment.getExternalStorageDirectory().getPath() + "/89Account/";
 		File dir = new File(path);
 		dir.mkdirs();
 		if (!dir.exists()){
-			Toast.makeText(this, "Каталог " + "89Account" + " не существует на карте", Toast.LENGTH_LONG).show();
+			handler.obtainMessage(0, "Каталог " + "89Account" + " не существует на карте").sendToTarget();
 			return;
 		}
 		String eol = System.getProperty("line.separator");
@@ -541,13 +546,17 @@ public class ExpImpActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed++;
 			}
 			mCursor.moveToNext();
 		}
 		mCursor.close();
 
 
-		handler.sendEmptyMessage(102);
+		if (failed > 0)
+			handler.obtainMessage(0, "Не выгружено документов: " + failed).sendToTarget();
+		else
+			handler.sendEmptyMessage(102);
 	}
 
 	public static File BackUpDbStat(){
@@ -732,6 +741,11 @@ public class ExpImpActivity extends Activity {
 				mProgress.setProgress(0);
 				mProgress.setVisibility(View.INVISIBLE);
 				Toast.makeText(getApplicationContext(), "Выгрузка документов завершена" , Toast.LENGTH_SHORT).show();
+			}else if (msg.obj != null) {
+				// a worker thread's message, such as why its job stopped
+				mProgress.setProgress(0);
+				mProgress.setVisibility(View.INVISIBLE);
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 			else
 				mProgress.setProgress(msg.what);

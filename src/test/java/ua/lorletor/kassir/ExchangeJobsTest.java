@@ -65,6 +65,7 @@ public class ExchangeJobsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertToast("Загрузка завершена");
 		assertGoodsImported(a);
+		noWorkerLeft();
 	}
 
 	@Test
@@ -80,6 +81,7 @@ public class ExchangeJobsTest {
 			assertToast("Загрузка завершена");
 			assertTrue(new File(acc(), "importbase.txt").exists());
 			assertGoodsImported(a);
+			noWorkerLeft();
 		} finally {
 			server.stop(0);
 		}
@@ -118,6 +120,19 @@ public class ExchangeJobsTest {
 		assertEquals("A1|Молоко|2.000|25.50|51.00", s.getCell(1, 3).getContents() + "|" + s.getCell(2, 3).getContents() + "|"
 				+ s.getCell(3, 3).getContents() + "|" + s.getCell(4, 3).getContents() + "|" + s.getCell(5, 3).getContents());
 		assertEquals("Итого 51.00", s.getCell(4, 4).getContents() + " " + s.getCell(5, 4).getContents());
+		noWorkerLeft();
+	}
+
+	/** Every thread the exchange screen started has ended. */
+	static void noWorkerLeft() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : st)
+						if (e.getClassName().startsWith(ExpImpActivity.class.getName() + "$")) return false;
+				return true;
+			}
+		});
 	}
 
 	// a good A1 "Молоко" and today's sale no. 7 of 2 x 25.50
