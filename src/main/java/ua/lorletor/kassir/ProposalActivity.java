@@ -101,6 +101,7 @@ public class ProposalActivity extends Activity {
     				Looper.prepare();
     				// отправка предложения
     				StartPostProposal();
+    				Looper.myLooper().quit();
     				Looper.loop();
     			}
 			}).start();
@@ -112,8 +113,8 @@ public class ProposalActivity extends Activity {
 
 		mHandler.post(showWait);
 			
+		HttpClient httpClient = new DefaultHttpClient();
 		try {  
-			HttpClient httpClient = new DefaultHttpClient();
 		    HttpPost httpPost = new HttpPost("http://feedback.example/upload/gettodo");
 		    
 		    // используем системный прокси, если он задан
@@ -152,7 +153,10 @@ public class ProposalActivity extends Activity {
 			htmlResp = "IOException: "+e.getMessage();
 		} catch (Exception e) {  
 			htmlResp = "Exception: "+e.getMessage();
-		}   
+		} finally {
+			// closes the connection and with it the reply's stream
+			httpClient.getConnectionManager().shutdown();
+		}
 			
 		// выводим ответ сервера в textView в UI потоке
 	    mHandler.post(showResponse);

@@ -97,12 +97,11 @@ public class Reports extends Activity {
     }    
     
     public void setTitleParams(){
-    	// Positions 0 to 2 are period reports; position 3 lists the chosen inventories, and other
-    	// positions keep the text last set.
+    	// Positions 0 to 2 are period reports; positions 3 to 5 list the chosen inventories.
     	if(mRepVariant.getSelectedItemPosition() <= 2)
     		mRepParams.setText("Период:" + dateBegin + " по " + dateEnd );
     	else
-        if(mRepVariant.getSelectedItemPosition() == 3){
+        if(mRepVariant.getSelectedItemPosition() >= 3){
         	mRepParams.setText("Факт: "+ inventFactTitle + " Учет: "+inventUchetTitle);
     	    
         }
@@ -183,6 +182,8 @@ public class Reports extends Activity {
     }    
     
     public void makeReport(View v){
+     // the cursors of the report shown so far; closed below once a new report replaces them
+     Cursor oldCursor = mCursor, oldTotal = mCursorTotal;
      if(mRepVariant.getSelectedItemPosition() == 0){
     	// Position 0 passes -1 and position 1 passes 1; nothing else differs between the sales and
     	// purchases branches.
@@ -234,6 +235,8 @@ public class Reports extends Activity {
             Toast.makeText(this, "Не указаны  инвентаризации !", Toast.LENGTH_SHORT).show();	 
        	   	     	   
       }
+     if (oldCursor != null && oldCursor != mCursor) oldCursor.close();
+     if (oldTotal != null && oldTotal != mCursorTotal) oldTotal.close();
     }
     
     public void showRepMenudDlg(View v) {
@@ -713,5 +716,11 @@ public class Reports extends Activity {
     	setTitleParams();
     }
     
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mCursor != null) mCursor.close();
+    	if (mCursorTotal != null) mCursorTotal.close();
+    }
     
 }

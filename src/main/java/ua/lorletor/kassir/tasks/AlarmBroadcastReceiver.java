@@ -64,6 +64,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 } else if (taskname.contains("Загрузка заказов")) {
                     if (checkNetwork()) {
                         // TODO Вызываем класс синхронизации.
+                        if (weAreTurnWiFi) WiFiManager.turnOfWiFi();
                     }
                 }
             }
@@ -101,7 +102,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 }
 
             }
-            // если же 45 попыток исчерпаны, то вернем false
+            // если же 45 попыток исчерпаны, то выключим WiFi и вернем false
+            WiFiManager.turnOfWiFi();
             return false;
         }
         // если же сеть изначально была подключена,
