@@ -96,8 +96,8 @@ public class OtborActivity extends Activity {
 		
 		
 		
-		// Rows are addressed by position: 0 begin date, 1 end date, 2 goods, 3 group. The list
-		// must already hold these four entries here.
+		// Rows are addressed by position: 0 begin date, 1 end date, 2 goods, 3 group. The
+		// OtborAdapter constructor has just added these four entries to the list.
 		otborList.get(2).setValue_str(this.intent.getStringExtra("goods_name"));
 		otborList.get(2).setValue_code(this.intent.getStringExtra("goods_code"));
 		
