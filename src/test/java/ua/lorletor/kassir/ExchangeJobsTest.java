@@ -65,6 +65,7 @@ public class ExchangeJobsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertToast("Загрузка завершена");
 		assertGoodsImported(a);
+		noWorkerLeft();
 	}
 
 	@Test
@@ -80,6 +81,7 @@ public class ExchangeJobsTest {
 			assertToast("Загрузка завершена");
 			assertTrue(new File(acc(), "importbase.txt").exists());
 			assertGoodsImported(a);
+			noWorkerLeft();
 		} finally {
 			server.stop(0);
 		}
@@ -118,6 +120,19 @@ public class ExchangeJobsTest {
 		assertEquals("A1|Молоко|2.000|25.50|51.00", s.getCell(1, 3).getContents() + "|" + s.getCell(2, 3).getContents() + "|"
 				+ s.getCell(3, 3).getContents() + "|" + s.getCell(4, 3).getContents() + "|" + s.getCell(5, 3).getContents());
 		assertEquals("Итого 51.00", s.getCell(4, 4).getContents() + " " + s.getCell(5, 4).getContents());
+		noWorkerLeft();
+	}
+
+	/** Every thread the exchange screen started has ended. */
+	static void noWorkerLeft() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : st)
+						if (e.getClassName().startsWith(ExpImpActivity.class.getName() + "$")) return false;
+				return true;
+			}
+		});
 	}
 
 	// a good A1 "Молоко" and today's sale no. 7 of 2 x 25.50
@@ -198,6 +213,25 @@ public class ExchangeJobsTest {
 				}
 			});
 			assertEquals(" Тест ALL SUPER", ShadowLog.getLogsForTag("Baya").get(0).msg);
+			// a server that closes without a reply, then an empty port: an error is logged, nothing crashes
+			final ServerSocket mute = new ServerSocket(0);
+			new Thread(new Runnable() {
+				public void run() {
+					try { java.net.Socket s = mute.accept(); s.getInputStream().read(new byte[64]); s.close(); } catch (Exception e) {}
+				}
+			}).start();
+			for (String p : new String[] { String.valueOf(mute.getLocalPort()), "" }) {
+				ShadowLog.clear();
+				((EditText) a.findViewById(R.id.port)).setText(p);
+				a.findViewById(R.id.butStartExchange).performClick();
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return !ShadowLog.getLogsForTag("Baya").isEmpty();
+					}
+				});
+				assertEquals(android.util.Log.ERROR, ShadowLog.getLogsForTag("Baya").get(0).type);
+			}
+			mute.close();
 		} finally {
 			server.close();
 		}
