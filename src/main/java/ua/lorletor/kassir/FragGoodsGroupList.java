@@ -119,7 +119,7 @@ public class FragGoodsGroupList extends Fragment {
 					mSuperAct.setResult(mSuperAct.RESULT_OK, intent);
 					mSuperAct.finish();
 				}
-				else if (oAction.equals("ADDBARCODE")) {
+				else if ("ADDBARCODE".equals(oAction)) {
 					confirmAddBarToGood(oBar, oCode, oName, oPrice, oInputPrice);
 				}
 				else openGoodElement(goodId, oCode, oName, oPrice, oBalance, oInputPrice, oNomGrpID);
@@ -208,7 +208,8 @@ public class FragGoodsGroupList extends Fragment {
 			    			   Toast.makeText(mContext, "Есть ссылки. Удаление невозможно!", Toast.LENGTH_SHORT).show();
 			    		   else {
 			    		   DBConnector.instance(mContext).delGood(mId, mGoodCode);
-					    	   onResume();
+			    		   // Re-runs the current search, so the deleted good leaves the list.
+			    		   listAdapter.getFilter().filter(goodsLikeSearch.getText().toString());
 			    		   }
 			    		   c.close();
 			    		   break;

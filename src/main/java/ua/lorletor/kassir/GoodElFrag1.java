@@ -124,7 +124,8 @@ public class GoodElFrag1 extends Fragment {
 	
 	/**
 	 * Saves the good first, then links the typed barcode to the code that saveGood returns. For a
-	 * new good rCode is "".
+	 * new good rCode is "" until the first save; then it holds the new code, so a save repeated
+	 * after a refused barcode updates that good.
 	 */
 	public void SaveGood(View v) 
 	{
@@ -146,6 +147,7 @@ public class GoodElFrag1 extends Fragment {
 		cv.put("goods_balance", mBalance.getText().toString());
 		cv.put("goods_nomgrp", mGroupId);
 		String resGoodCode = DBConnector.instance(super.getActivity()).saveGood(cv);
+		rCode = resGoodCode;
 
 		// также в зависимости от результатов "сохраняем" штрихкод
 		String inputedBar = mBarNew.getText().toString();
@@ -225,7 +227,9 @@ public class GoodElFrag1 extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		super.getActivity().unregisterReceiver(receiver);
+		// The receiver is registered only when onCreateView built the view (mBarNew is set then).
+		if (mBarNew != null)
+			super.getActivity().unregisterReceiver(receiver);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -118,7 +118,8 @@ public class GoodElFrag2 extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				if (!listAdapter.isEmpty()) {
+				// A new element (id 0) has no list yet, so there is nothing to clear.
+				if (listAdapter != null && !listAdapter.isEmpty()) {
 					// -1 is passed because DLG_CLEAR_ITEMS deletes by idForOpen and the table
 					// name, not by item id.
 					showDialogs("Очистить все данные для "+mName+" ?", DLG_CLEAR_ITEMS, -1);
@@ -461,8 +462,9 @@ public class GoodElFrag2 extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (resultCode == super.getActivity().RESULT_OK) {
-			// Code 1 matches the DopRekForm request started by the add button.
-			if (requestCode == 1) { // добавление реквизита
+			// Code 1 matches the DopRekForm request started by the add button. A new element
+			// (id 0) has no list to refresh.
+			if (requestCode == 1 && mCursor != null) { // добавление реквизита
 				mCursor.requery();
 				listAdapter.notifyDataSetChanged();
 			} 

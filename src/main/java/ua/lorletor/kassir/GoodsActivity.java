@@ -111,7 +111,7 @@ public class GoodsActivity extends Activity {
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
-					if ((oAction.equals("ADDBARCODE"))) {
+					if (("ADDBARCODE".equals(oAction))) {
 						confirmAddBarToGood(oBar, oCode, oName, oPrice, oInputPrice);
 					} else {
 						openGoodElement(goodId, oCode, oName, oPrice, oBalance, oInputPrice,oNomGrpID);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.*;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.*;
 import android.widget.*;
 
@@ -102,6 +104,20 @@ public class GoodsJobsTest {
 		tap(el, R.id.goodelement_save);
 		assertTrue(el.isFinishing());
 		assertEquals(1, db().getAllGoods("батон нарезной", false, 0).getCount());
+		// the same on a new good's card, whose second page has no lists yet
+		ViewPagerFragGoods card = open(ViewPagerFragGoods.class, new Intent(app(), ViewPagerFragGoods.class).putExtra("oTableName", "table_goods"));
+		tap(card, R.id.btn_cleardoprek);
+		answer(card, tap(card, R.id.btn_adddoprek), Activity.RESULT_OK, null);
+		type(card, R.id.goodelement_name, "Булка");
+		type(card, R.id.goodelement_bar, "4820000000024");
+		tap(card, R.id.goodelement_save);
+		assertFalse(card.isFinishing());
+		type(card, R.id.goodelement_bar, "4820000000086");
+		tap(card, R.id.goodelement_save);
+		assertTrue(card.isFinishing());
+		assertEquals(1, db().getAllGoods("булка", false, 0).getCount());
+		// a card page shown without a place on the screen
+		host(new GoodElFrag1(), new Intent(), 0).destroy();
 	}
 
 	// R3 good card: main fields, extra attributes, barcodes edited and deleted
@@ -155,6 +171,13 @@ public class GoodsJobsTest {
 		assertEquals("Есть ссылки. Удаление невозможно!", toast());
 		assertEquals("Молоко", cell(rows(goods, R.id.goodsListView, 1), 0, "goods_name"));
 		assertFalse(db().getGoodByBarcode("4820000000024").moveToFirst());
+		// the goods list as a page: a deleted good leaves it; a tap opens the card
+		good("Соль", 5, "0", 0, null);
+		Activity page = host(new FragGoodsGroupList(), new Intent(), 7).get();
+		longPress(rows(page, R.id.goodsListView, 2), 1);
+		ok();
+		click(rows(page, R.id.goodsListView, 1), 0);
+		assertEquals("Молоко", next(page).getStringExtra("oName"));
 	}
 
 	// R5 photos: typed barcode, 4 digits, goods list, 1C server; the photo shown
@@ -295,6 +318,17 @@ public class GoodsJobsTest {
 		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
 		screens.put(ctl.get(), ctl);
 		return ctl.get();
+	}
+
+	/** A screen showing one page (in a view of id container, or none for 0). */
+	static ActivityController<FragmentActivity> host(Fragment f, Intent i, int container) {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class, i).setup();
+		FrameLayout v = new FrameLayout(c.get());
+		v.setId(container);
+		c.get().setContentView(v);
+		c.get().getSupportFragmentManager().beginTransaction().add(container, f, "page").commit();
+		idle();
+		return c;
 	}
 
 	static KassirMainActivity home() { return open(KassirMainActivity.class, new Intent(app(), KassirMainActivity.class)); }
