@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -185,6 +184,7 @@ public class NomenGroupsActivity extends Activity {
 						fillDocFromExcel(mFileDlg.selectedFileName);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "Ошибка чтения файла!", Toast.LENGTH_SHORT).show();
 					}
 				}			
 			}
@@ -192,18 +192,16 @@ public class NomenGroupsActivity extends Activity {
 		mFileDlg.show();
     }
     
-	/**PROGRESS DIALOG*/
+	/**PROGRESS DIALOG; shown on the UI thread, where fillDocFromExcel dismisses it*/
 	void startProgressDlg(final ProgressDialog progressDialog){
-	      new Thread(new Runnable() {
+	      runOnUiThread(new Runnable() {
 	    	  public void run() {
-	    		  Looper.prepare();
 	    		  progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    		  progressDialog.setMessage("Загружаем из файла...");
 	    		  progressDialog.setCancelable(true);
 	    		  progressDialog.show();
-	    		  Looper.loop();
 	          }
-	      }).start();
+	      });
 	}
 	
 	/* Функция для записи групп номенкулатуры в базу из xls-файла */
@@ -215,6 +213,11 @@ public class NomenGroupsActivity extends Activity {
 	  	ReadExcel test = new ReadExcel();
 	  	test.setInputFile(fName);	  	  
 	  	String[][] rows = test.readOne();			
+	  	// readOne gives null for a file that is no Excel workbook
+	  	if (rows == null) {
+	  		progressDialog.dismiss();
+	  		throw new IOException("Не Excel-файл: " + fName);
+	  	}
 
 		// идем по строкам с данными
 		for(String[] currow : rows){	

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.lorletor.kassir.GoodsJobsTest.*;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import jxl.Workbook;
 import jxl.write.*;
@@ -59,13 +61,24 @@ public class ReferenceJobsTest {
 			sh.addCell(new Label(0, i, names[i]));
 		wb.write();
 		wb.close();
+		pickFile(g, "groups.xls");
+		assertEquals("Фрукты", cell(rows(g, R.id.typeListView, 3), 2, "ng_name"));
+		Thread.sleep(200); // the progress dialog, wherever shown, is gone for good
+		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+		// a file that is no workbook
+		Files.write(new File(Environment.getExternalStorageDirectory(), "89Account/bad.xls").toPath(), "a;b".getBytes());
+		pickFile(g, "bad.xls");
+		assertEquals("Ошибка чтения файла!", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	static void pickFile(NomenGroupsActivity g, String name) {
 		tap(g, R.id.btnexcelnomgrp);
 		ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.opendlg_list);
 		for (int i = 0; i < files.getAdapter().getCount(); i++)
-			if (files.getAdapter().getItem(i).toString().contains("groups.xls"))
+			if (files.getAdapter().getItem(i).toString().contains(name))
 				files.performItemClick(null, i, i);
 		idle();
-		assertEquals("Фрукты", cell(rows(g, R.id.typeListView, 3), 2, "ng_name"));
 	}
 
 	// R9 clients added, searched, edited on their card, picked
