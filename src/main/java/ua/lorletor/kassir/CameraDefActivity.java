@@ -59,28 +59,36 @@ public class CameraDefActivity extends Activity {
     };
     
     /**
-     * Runs on the main thread, both from the receiver and from the editor action. Element 0 of the
+     * Called on the main thread, both from the receiver and from the editor action. The 1C server
+     * is asked on a worker thread, and its reply is shown on the main thread. Element 0 of the
      * result is the goods id or an error text, and element 1 is the name.
      */
-    public void addGoodFromRemote(String bar){
-    	//IP и Port сервера всех 1с получаем из настроек по имени
-     	String[] resFrom1c = Socket1C.writeToSocketAndGetSimpleLine(serverIP, serverPort, bar);
-  			  	
-    	// Any reply whose first element contains "ERROR" clears the current goods, so the camera
-    	// cannot start for an unknown barcode.
-    	if(resFrom1c[0].contains("ERROR")){
-    		 goodsName = "Введите товар..";
-		     goodsId = "";
-		     good.setText(goodsName);        
-			 Toast
-			 .makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
-			 .show(); 
-    	}else{
-    		goodsName = resFrom1c[1];
-		    goodsId = resFrom1c[0];
-		    good.setText(goodsName);
-		    startCamera();
-    	}    	
+    public void addGoodFromRemote(final String bar){
+    	new Thread(new Runnable() {
+    		public void run() {
+    			//IP и Port сервера всех 1с получаем из настроек по имени
+    			final String[] resFrom1c = Socket1C.writeToSocketAndGetSimpleLine(serverIP, serverPort, bar);
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					// Any reply whose first element contains "ERROR" clears the current goods, so the camera
+    					// cannot start for an unknown barcode.
+    					if(resFrom1c[0].contains("ERROR")){
+    						goodsName = "Введите товар..";
+    						goodsId = "";
+    						good.setText(goodsName);
+    						Toast
+    							.makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
+    							.show();
+    					}else{
+    						goodsName = resFrom1c[1];
+    						goodsId = resFrom1c[0];
+    						good.setText(goodsName);
+    						startCamera();
+    					}
+    				}
+    			});
+    		}
+    	}).start();
     }
     
     /**

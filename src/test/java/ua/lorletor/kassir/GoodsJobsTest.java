@@ -19,6 +19,7 @@ import android.widget.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -224,12 +225,29 @@ public class GoodsJobsTest {
 		prefs().putBoolean("workWithRemoteDB", true).putString("serverIP", "127.0.0.1")
 				.putString("serverPort", "" + server.getLocalPort()).commit();
 		cam = open(CameraDefActivity.class, tap(home, R.id.btnPhotoAct));
-		enter(cam, "4820000000017");
+		remote(cam, "4820000000017");
 		assertEquals(photoDir() + "A1.jpg", shoot(cam));
-		enter(cam, "999");
+		remote(cam, "999");
 		server.close();
 		assertEquals("ШК 999 не найден", toast());
 		assertNull(next(cam));
+		// a server slow to answer does not hold the screen
+		final ServerSocket slow = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = slow.accept();
+					Thread.sleep(1500);
+					s.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		prefs().putString("serverPort", "" + slow.getLocalPort()).commit();
+		back(cam);
+		remote(cam, "1");
+		slow.close();
+		assertEquals("ШК 1 не найден", toast());
 	}
 
 	// R6 goods movement card, filtered in OtborActivity
@@ -430,6 +448,18 @@ public class GoodsJobsTest {
 		f.setText(bar);
 		f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
+	}
+
+	/** A barcode looked up on the 1C server: the screen is free at once; the reply shows when it comes. */
+	static void remote(Activity cam, String bar) throws InterruptedException {
+		int toasts = ShadowToast.shownToastCount();
+		long t = System.currentTimeMillis();
+		enter(cam, bar);
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		for (int i = 0; i < 500 && shadowOf(cam).peekNextStartedActivity() == null && ShadowToast.shownToastCount() == toasts; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	// ---- data entered before
