@@ -34,7 +34,7 @@ public class CameraDefActivity extends Activity {
     private Uri fileUri;
     private TextView good;
     private TextView lastgood;
-    private static EditText inputBarcodeField;
+    private EditText inputBarcodeField;
     private Context mContext;
     private int captureLastId;
 	private String lastPhotoInfo;
@@ -112,6 +112,7 @@ public class CameraDefActivity extends Activity {
 			 .makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
 			 .show();	  
 		 }
+		 cur1.close();
     }
     
 	@Override
@@ -346,6 +347,8 @@ public class CameraDefActivity extends Activity {
 				   .makeText(CameraDefActivity.this.mContext, "ШК4 "+bar+" не найден", Toast.LENGTH_SHORT)
 				   .show();
 	    	   }
+	    	   // The rows were copied out above, so the cursor is no longer needed.
+	    	   cur1.close();
 	    	    
 	       } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 	            if (resultCode == RESULT_OK) {

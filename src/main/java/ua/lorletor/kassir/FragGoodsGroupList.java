@@ -224,6 +224,13 @@ public class FragGoodsGroupList extends Fragment {
 		dialog.show();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closes the cursor the list shows now (each search swaps in a new one).
+		if (listAdapter != null) listAdapter.changeCursor(null);
+	}
+
 	public void setFilterText() {
 		if (isOnlyOstatki) filterpanel.setText(getString(R.string.filtr_ostatki));
 		else filterpanel.setText(getString(R.string.filtr_tap));

@@ -400,6 +400,8 @@ public class GoodsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Each search swaps in a new cursor; the adapter's current one is closed here.
+		listAdapter.changeCursor(null);
 		mCursor.close();
 		super.onDestroy();
 	}

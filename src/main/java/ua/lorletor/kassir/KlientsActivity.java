@@ -88,8 +88,8 @@ public class KlientsActivity extends Activity {
         listAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
         		String partialVal = constraint.toString();
-				mCursor = DBConnector.instance(mContext).getAllKlients(partialVal);
-				return mCursor;
+				Cursor c = DBConnector.instance(mContext).getAllKlients(partialVal);
+				return c;
 			}
         });
     }
@@ -112,6 +112,8 @@ public class KlientsActivity extends Activity {
    
     @Override
     protected void onDestroy() {
+    	// Each search swaps in a new cursor; the adapter's current one is closed here.
+    	listAdapter.changeCursor(null);
     	mCursor.close();
         super.onDestroy();
     }
