@@ -111,7 +111,7 @@ public class GoodsActivity extends Activity {
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
-					if ((oAction.equals("ADDBARCODE"))) {
+					if (("ADDBARCODE".equals(oAction))) {
 						confirmAddBarToGood(oBar, oCode, oName, oPrice, oInputPrice);
 					} else {
 						openGoodElement(goodId, oCode, oName, oPrice, oBalance, oInputPrice,oNomGrpID);
@@ -400,6 +400,8 @@ public class GoodsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Each search swaps in a new cursor; the adapter's current one is closed here.
+		listAdapter.changeCursor(null);
 		mCursor.close();
 		super.onDestroy();
 	}

@@ -11,12 +11,15 @@ import android.net.Uri;
 import android.os.*;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.*;
 import android.widget.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -102,6 +105,20 @@ public class GoodsJobsTest {
 		tap(el, R.id.goodelement_save);
 		assertTrue(el.isFinishing());
 		assertEquals(1, db().getAllGoods("батон нарезной", false, 0).getCount());
+		// the same on a new good's card, whose second page has no lists yet
+		ViewPagerFragGoods card = open(ViewPagerFragGoods.class, new Intent(app(), ViewPagerFragGoods.class).putExtra("oTableName", "table_goods"));
+		tap(card, R.id.btn_cleardoprek);
+		answer(card, tap(card, R.id.btn_adddoprek), Activity.RESULT_OK, null);
+		type(card, R.id.goodelement_name, "Булка");
+		type(card, R.id.goodelement_bar, "4820000000024");
+		tap(card, R.id.goodelement_save);
+		assertFalse(card.isFinishing());
+		type(card, R.id.goodelement_bar, "4820000000086");
+		tap(card, R.id.goodelement_save);
+		assertTrue(card.isFinishing());
+		assertEquals(1, db().getAllGoods("булка", false, 0).getCount());
+		// a card page shown without a place on the screen
+		host(new GoodElFrag1(), new Intent(), 0).destroy();
 	}
 
 	// R3 good card: main fields, extra attributes, barcodes edited and deleted
@@ -155,6 +172,13 @@ public class GoodsJobsTest {
 		assertEquals("Есть ссылки. Удаление невозможно!", toast());
 		assertEquals("Молоко", cell(rows(goods, R.id.goodsListView, 1), 0, "goods_name"));
 		assertFalse(db().getGoodByBarcode("4820000000024").moveToFirst());
+		// the goods list as a page: a deleted good leaves it; a tap opens the card
+		good("Соль", 5, "0", 0, null);
+		Activity page = host(new FragGoodsGroupList(), new Intent(), 7).get();
+		longPress(rows(page, R.id.goodsListView, 2), 1);
+		ok();
+		click(rows(page, R.id.goodsListView, 1), 0);
+		assertEquals("Молоко", next(page).getStringExtra("oName"));
 	}
 
 	// R5 photos: typed barcode, 4 digits, goods list, 1C server; the photo shown
@@ -201,12 +225,29 @@ public class GoodsJobsTest {
 		prefs().putBoolean("workWithRemoteDB", true).putString("serverIP", "127.0.0.1")
 				.putString("serverPort", "" + server.getLocalPort()).commit();
 		cam = open(CameraDefActivity.class, tap(home, R.id.btnPhotoAct));
-		enter(cam, "4820000000017");
+		remote(cam, "4820000000017");
 		assertEquals(photoDir() + "A1.jpg", shoot(cam));
-		enter(cam, "999");
+		remote(cam, "999");
 		server.close();
 		assertEquals("ШК 999 не найден", toast());
 		assertNull(next(cam));
+		// a server slow to answer does not hold the screen
+		final ServerSocket slow = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = slow.accept();
+					Thread.sleep(1500);
+					s.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		prefs().putString("serverPort", "" + slow.getLocalPort()).commit();
+		back(cam);
+		remote(cam, "1");
+		slow.close();
+		assertEquals("ШК 1 не найден", toast());
 	}
 
 	// R6 goods movement card, filtered in OtborActivity
@@ -295,6 +336,17 @@ public class GoodsJobsTest {
 		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
 		screens.put(ctl.get(), ctl);
 		return ctl.get();
+	}
+
+	/** A screen showing one page (in a view of id container, or none for 0). */
+	static ActivityController<FragmentActivity> host(Fragment f, Intent i, int container) {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class, i).setup();
+		FrameLayout v = new FrameLayout(c.get());
+		v.setId(container);
+		c.get().setContentView(v);
+		c.get().getSupportFragmentManager().beginTransaction().add(container, f, "page").commit();
+		idle();
+		return c;
 	}
 
 	static KassirMainActivity home() { return open(KassirMainActivity.class, new Intent(app(), KassirMainActivity.class)); }
@@ -396,6 +448,18 @@ public class GoodsJobsTest {
 		f.setText(bar);
 		f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
+	}
+
+	/** A barcode looked up on the 1C server: the screen is free at once; the reply shows when it comes. */
+	static void remote(Activity cam, String bar) throws InterruptedException {
+		int toasts = ShadowToast.shownToastCount();
+		long t = System.currentTimeMillis();
+		enter(cam, bar);
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		for (int i = 0; i < 500 && shadowOf(cam).peekNextStartedActivity() == null && ShadowToast.shownToastCount() == toasts; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	// ---- data entered before
