@@ -686,6 +686,8 @@ public class ExpImpActivity extends Activity {
 		if (restoreFile.exists()){
 			try{
 				dbFile.createNewFile();
+				// the open connection goes first; the next DBConnector.instance() opens the copy
+				DBConnector.close();
 				copyFile(restoreFile,dbFile);
 				Toast.makeText(this, "База успешно восстановлена" , Toast.LENGTH_SHORT).show();
 			}catch(IOException e){

@@ -212,11 +212,12 @@ public class NomenGroupsActivity extends Activity {
 		
 	  	ReadExcel test = new ReadExcel();
 	  	test.setInputFile(fName);	  	  
-	  	String[][] rows = test.readOne();			
-	  	// readOne gives null for a file that is no Excel workbook
-	  	if (rows == null) {
+	  	String[][] rows;
+	  	try {
+	  		rows = test.readOne();
+	  	} catch (IOException e) {
 	  		progressDialog.dismiss();
-	  		throw new IOException("Не Excel-файл: " + fName);
+	  		throw e;
 	  	}
 
 		// идем по строкам с данными

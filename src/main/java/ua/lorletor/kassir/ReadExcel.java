@@ -117,6 +117,7 @@ public class ReadExcel {
 			w.close();
 		} catch (BiffException e) { 
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		} 
 		return rowValues;
 	}

@@ -245,7 +245,7 @@ public class GoodsJobsTest {
 		}.start();
 		prefs().putString("serverPort", "" + slow.getLocalPort()).commit();
 		back(cam);
-		remote(cam, "1");
+		assertTrue(remote(cam, "1"));
 		slow.close();
 		assertEquals("ШК 1 не найден", toast());
 	}
@@ -450,16 +450,16 @@ public class GoodsJobsTest {
 		idle();
 	}
 
-	/** A barcode looked up on the 1C server: the screen is free at once; the reply shows when it comes. */
-	static void remote(Activity cam, String bar) throws InterruptedException {
+	/** A barcode looked up on the 1C server; waits for the reply to show. Tells whether the screen was free before it. */
+	static boolean remote(Activity cam, String bar) throws InterruptedException {
 		int toasts = ShadowToast.shownToastCount();
-		long t = System.currentTimeMillis();
 		enter(cam, bar);
-		assertTrue(System.currentTimeMillis() - t < 1000);
+		boolean free = ShadowToast.shownToastCount() == toasts && shadowOf(cam).peekNextStartedActivity() == null;
 		for (int i = 0; i < 500 && shadowOf(cam).peekNextStartedActivity() == null && ShadowToast.shownToastCount() == toasts; i++) {
 			Thread.sleep(10);
 			idle();
 		}
+		return free;
 	}
 
 	// ---- data entered before

@@ -39,6 +39,14 @@ public class DBConnector {
 		mDb = mHelper.getWritableDatabase();
 	}
 
+	/** Closes the database, so that a file copied in its place is what the next instance() opens. */
+	public static synchronized void close() {
+		if (_instance != null) {
+			_instance.mHelper.close();
+			_instance = null;
+		}
+	}
+
 	public SQLiteDatabase getDB() {
 		return mDb;
 	}
