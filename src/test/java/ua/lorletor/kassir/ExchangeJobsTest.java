@@ -65,7 +65,7 @@ public class ExchangeJobsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertToast("Загрузка завершена");
 		assertGoodsImported(a);
-		noWorkerLeft();
+		noWorkerLeft(ExpImpActivity.class);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class ExchangeJobsTest {
 			assertToast("Загрузка завершена");
 			assertTrue(new File(acc(), "importbase.txt").exists());
 			assertGoodsImported(a);
-			noWorkerLeft();
+			noWorkerLeft(ExpImpActivity.class);
 		} finally {
 			server.stop(0);
 		}
@@ -120,16 +120,16 @@ public class ExchangeJobsTest {
 		assertEquals("A1|Молоко|2.000|25.50|51.00", s.getCell(1, 3).getContents() + "|" + s.getCell(2, 3).getContents() + "|"
 				+ s.getCell(3, 3).getContents() + "|" + s.getCell(4, 3).getContents() + "|" + s.getCell(5, 3).getContents());
 		assertEquals("Итого 51.00", s.getCell(4, 4).getContents() + " " + s.getCell(5, 4).getContents());
-		noWorkerLeft();
+		noWorkerLeft(ExpImpActivity.class);
 	}
 
-	/** Every thread the exchange screen started has ended. */
-	static void noWorkerLeft() throws Exception {
+	/** Every thread the screen started has ended. */
+	static void noWorkerLeft(final Class<?> screen) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (StackTraceElement[] st : Thread.getAllStackTraces().values())
 					for (StackTraceElement e : st)
-						if (e.getClassName().startsWith(ExpImpActivity.class.getName() + "$")) return false;
+						if (e.getClassName().startsWith(screen.getName() + "$")) return false;
 				return true;
 			}
 		});

@@ -270,11 +270,10 @@ public class FilterJobsTest {
 		assertEquals(code, sql1("SELECT row_goods_code FROM table_rowdocs WHERE rowdocs_docs_id = ?", "" + id));
 		// lines from an xls (code in column B, qty in D); the progress dialog is gone when they are in, leaving no thread
 		writeXls("sd.xls", new String[][] { { "", code, "Мыло", "2" } });
-		int threads = Thread.activeCount();
 		sd.findViewById(R.id.buttonexcel).performClick();
 		pickFile("sd.xls");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(Thread.activeCount() <= threads);
+		ExchangeJobsTest.noWorkerLeft(SuperDocActivity.class);
 		assertEquals(2, ((ListView) sd.findViewById(R.id.docObjListView)).getAdapter().getCount());
 	}
 }

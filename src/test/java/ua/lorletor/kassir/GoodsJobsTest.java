@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -451,14 +452,16 @@ public class GoodsJobsTest {
 	}
 
 	/** A barcode looked up on the 1C server; waits for the reply to show. Tells whether the screen was free before it. */
-	static boolean remote(Activity cam, String bar) throws InterruptedException {
-		int toasts = ShadowToast.shownToastCount();
+	static boolean remote(final Activity cam, String bar) throws Exception {
+		final int toasts = ShadowToast.shownToastCount();
+		Callable<Boolean> replied = new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() != toasts || shadowOf(cam).peekNextStartedActivity() != null;
+			}
+		};
 		enter(cam, bar);
-		boolean free = ShadowToast.shownToastCount() == toasts && shadowOf(cam).peekNextStartedActivity() == null;
-		for (int i = 0; i < 500 && shadowOf(cam).peekNextStartedActivity() == null && ShadowToast.shownToastCount() == toasts; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		boolean free = !replied.call();
+		ExchangeJobsTest.waitFor(replied);
 		return free;
 	}
 

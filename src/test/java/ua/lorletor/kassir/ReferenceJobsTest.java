@@ -12,9 +12,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 
-import jxl.Workbook;
-import jxl.write.*;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,13 +51,7 @@ public class ReferenceJobsTest {
 		rows(g, R.id.typeListView, 1);
 
 		// the first column of an xls file: new names become groups
-		WritableWorkbook wb = Workbook.createWorkbook(new File(Environment.getExternalStorageDirectory(), "89Account/groups.xls"));
-		WritableSheet sh = wb.createSheet("Группы", 0);
-		String[] names = { "Молочное", "Овощи", "", "Фрукты" };
-		for (int i = 0; i < 4; i++)
-			sh.addCell(new Label(0, i, names[i]));
-		wb.write();
-		wb.close();
+		CashAndImportJobsTest.writeXls("groups.xls", new String[][] { { "Молочное" }, { "Овощи" }, { "" }, { "Фрукты" } });
 		pickFile(g, "groups.xls");
 		assertEquals("Фрукты", cell(rows(g, R.id.typeListView, 3), 2, "ng_name"));
 		Thread.sleep(200); // the progress dialog, wherever shown, is gone for good
@@ -74,11 +65,7 @@ public class ReferenceJobsTest {
 
 	static void pickFile(NomenGroupsActivity g, String name) {
 		tap(g, R.id.btnexcelnomgrp);
-		ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.opendlg_list);
-		for (int i = 0; i < files.getAdapter().getCount(); i++)
-			if (files.getAdapter().getItem(i).toString().contains(name))
-				files.performItemClick(null, i, i);
-		idle();
+		CashAndImportJobsTest.pickFile(name);
 	}
 
 	// R9 clients added, searched, edited on their card, picked
