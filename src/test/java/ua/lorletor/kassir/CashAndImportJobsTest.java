@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ua.lorletor.kassir.db.DBConnector;
 
-/** D21/D22 Excel import into a document with column presets; D24-D26 cash documents; D30 the keypad's calculator. */
+/** Excel import into a document with column presets; cash documents; the keypad's calculator. */
 @RunWith(RobolectricTestRunner.class)
 public class CashAndImportJobsTest {
 
@@ -134,7 +134,6 @@ public class CashAndImportJobsTest {
 		doc.findViewById(R.id.doc_save).performClick();
 	}
 
-	// D24-D26
 	@Test
 	public void cashReceiptJournalCreateEditPostDelete() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoNumDoc", true).commit();
@@ -210,7 +209,6 @@ public class CashAndImportJobsTest {
 		assertEquals("Доступ запрещен !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	// D21, D22
 	static void writeXls(String name, String[][] rows) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "89Account");
 		dir.mkdirs();
@@ -344,7 +342,6 @@ public class CashAndImportJobsTest {
 		assertEquals("Поставщик", imp.getTitle().toString());
 	}
 
-	// D30
 	@Test
 	public void keypadCalculatorOrToast() {
 		Intent i = new Intent(app, Keypanel.class).putExtra("req", 2).putExtra("input_value", "Штрихкод");

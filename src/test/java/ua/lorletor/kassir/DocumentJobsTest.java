@@ -238,7 +238,7 @@ public class DocumentJobsTest {
 		assertEquals(expected, Double.parseDouble(value), 1e-9);
 	}
 
-	// ---- D1, D2: the journal of one kind for a period and client, with its total
+	// ---- the journal of one kind for a period and client, with its total
 
 	@Test
 	public void journalForPeriodAndClient() {
@@ -298,7 +298,7 @@ public class DocumentJobsTest {
 		assertEquals("4.00", text(list(R.id.btnRealization), R.id.AbstractDocList_totalSum));
 	}
 
-	// ---- D3: create (a typed tag, or an auto-number) and edit the header
+	// ---- create (a typed tag, or an auto-number) and edit the header
 
 	@Test
 	public void createAndEditHeader() {
@@ -332,7 +332,7 @@ public class DocumentJobsTest {
 		assertEquals("Приход A-18 Иванов: % = 0.0", doc.getTitle().toString());
 	}
 
-	// ---- D3: the header's attributes page sets a value of an attribute defined for documents
+	// ---- the header's attributes page sets a value of an attribute defined for documents
 
 	@Test
 	public void headerAttributesPage() {
@@ -361,7 +361,7 @@ public class DocumentJobsTest {
 		assertEquals("Д-5", ((Cursor) attrs.getAdapter().getItem(0)).getString(3));
 	}
 
-	// ---- D4, D5: delete one document (its lines leave the balances), delete all
+	// ---- delete one document (its lines leave the balances), delete all
 
 	@Test
 	public void deleteOneAndAll() {
@@ -404,7 +404,7 @@ public class DocumentJobsTest {
 		is(1, one("SELECT COUNT(*) FROM table_docs"));
 	}
 
-	// ---- D15, D16: an inventory filled from balances (unlicensed: all stock, though a warehouse is set), lines collapsed
+	// ---- an inventory filled from balances (unlicensed: all stock, though a warehouse is set), lines collapsed
 
 	@Test
 	public void inventoryFillAndCollapse() {
@@ -430,7 +430,7 @@ public class DocumentJobsTest {
 		is(5, one("SELECT goods_balance FROM table_goods WHERE goods_code = '1'"));
 	}
 
-	// ---- D18, D19: send as xls (plain, inventory, the sale receipt from the template), print
+	// ---- send as xls (plain, inventory, the sale receipt from the template), print
 
 	static String dir() {
 		return Environment.getExternalStorageDirectory().getPath() + "/89Account/";
@@ -511,7 +511,7 @@ public class DocumentJobsTest {
 		assertTrue(p.isFinishing());
 	}
 
-	// ---- D20: a receipt's prices copied into the goods' purchase prices
+	// ---- a receipt's prices copied into the goods' purchase prices
 
 	@Test
 	public void copyPricesIntoGoods() {
@@ -527,7 +527,7 @@ public class DocumentJobsTest {
 		assertEquals("9.5|10.0", one("SELECT (goods_inputprice+0)||'|'||(goods_price+0) FROM table_goods"));
 	}
 
-	// ---- D23: close: the totals saved, the settlement posted; an inventory posts and moves nothing
+	// ---- close: the totals saved, the settlement posted; an inventory posts and moves nothing
 
 	@Test
 	public void closePostsSettlement() {

@@ -34,7 +34,7 @@ public class DocumentLinesTest {
 		return one("SELECT group_concat(printf('%g', " + col + "), ';') FROM (SELECT " + col + " FROM table_rowdocs ORDER BY _id)");
 	}
 
-	// ---- D6: full barcode typed + Enter, from the camera scanner app, from the Bluetooth scanner
+	// ---- full barcode typed + Enter, from the camera scanner app, from the Bluetooth scanner
 
 	@Test
 	public void addByBarcode() {
@@ -83,7 +83,7 @@ public class DocumentLinesTest {
 		assertEquals(0, count(d.get(), R.id.docObjListView));
 	}
 
-	// ---- D7: by the last 4 digits (one hit, several, none) or by goods code (Keypanel's switch)
+	// ---- by the last 4 digits (one hit, several, none) or by goods code (Keypanel's switch)
 
 	@Test
 	public void addByKeypad() {
@@ -107,7 +107,7 @@ public class DocumentLinesTest {
 		assertEquals("2;4.5;19.99", line("rowdocs_price"));
 	}
 
-	// ---- D8: from the goods list
+	// ---- from the goods list
 
 	@Test
 	public void addFromGoodsList() {
@@ -120,7 +120,7 @@ public class DocumentLinesTest {
 		assertEquals("19.99", text(doc, R.id.valueTotal));
 	}
 
-	// ---- D9: an unknown barcode makes a new good, or is attached to an existing one; the line follows
+	// ---- an unknown barcode makes a new good, or is attached to an existing one; the line follows
 
 	@Test
 	public void unknownBarcode() {
@@ -148,7 +148,7 @@ public class DocumentLinesTest {
 		assertEquals("49.99", text(doc, R.id.valueTotal));
 	}
 
-	// ---- D10, D11, D12: a line's quantity (sums to the cent; 0 deletes), its price, delete
+	// ---- a line's quantity (sums to the cent; 0 deletes), its price, delete
 
 	@Test
 	public void quantityPriceDelete() {
@@ -178,7 +178,7 @@ public class DocumentLinesTest {
 		assertEquals(".00", text(doc, R.id.valueTotal));
 	}
 
-	// ---- D13: the document discount rewrites every line
+	// ---- the document discount rewrites every line
 
 	@Test
 	public void discount() {
@@ -197,7 +197,7 @@ public class DocumentLinesTest {
 		is(10, one("SELECT docs_persent FROM table_docs"));
 	}
 
-	// ---- D17: search mode finds a line instead of adding one
+	// ---- search mode finds a line instead of adding one
 
 	@Test
 	public void searchMode() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ua.lorletor.kassir.utils.DateHelper;
 
-/** D27 OtborActivity, D28 FilterActivitu in its three modes, D29 DopRekForm, U4 DocShapka and SuperDocActivity. */
+/** OtborActivity, FilterActivitu in its three modes, DopRekForm, DocShapka and SuperDocActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterJobsTest {
 
@@ -91,7 +91,6 @@ public class FilterJobsTest {
 		}
 	}
 
-	// D27
 	@Test
 	@Config(shadows = PlatformShowDialog.class)
 	public void goodsMovementFilter() {
@@ -142,7 +141,6 @@ public class FilterJobsTest {
 		assertEquals("Товар: Сок\nГруппа: Напитки", text(rep, R.id.rep_supertitle_param));
 	}
 
-	// D28
 	/** Home, Отчеты, report variant, Меню, the filter item. */
 	Intent reportFilter(int variant) {
 		KassirMainActivity home = start(KassirMainActivity.class, null);
@@ -216,7 +214,6 @@ public class FilterJobsTest {
 		assertEquals(0L, shadowOf(f).getResultIntent().getLongExtra("nomenGroupID", -1));
 	}
 
-	// D29
 	@Test
 	public void defineExtraAttribute() {
 		// as the goods card's "add" starts it
@@ -232,7 +229,6 @@ public class FilterJobsTest {
 				sql1("SELECT drr_name || '|' || drr_type || '|' || drr_ownertable FROM table_doprekvizitsref"));
 	}
 
-	// U4
 	@Test
 	public void standaloneHeaderEditor() {
 		long id = db().saveDoc("Приход", "№ 1", "0", "0", 0, "2024-03-15 09:05:30", 1, "", 0);

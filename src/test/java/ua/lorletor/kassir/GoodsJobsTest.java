@@ -35,7 +35,7 @@ import org.robolectric.shadows.*;
 import ua.lorletor.kassir.db.DBConnector;
 import ua.lorletor.kassir.stubs.OneCServer;
 
-/** The goods jobs (R1-R7) run as a user runs them; the steps are shared with ReferenceJobsTest. */
+/** The goods jobs run as a user runs them; the steps are shared with ReferenceJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsJobsTest {
 
@@ -48,7 +48,7 @@ public class GoodsJobsTest {
 		prefs().putString("photoDir", photoDir()).commit();
 	}
 
-	// R1 goods list: search as you type, filter by stock and group
+	// Goods list: search as you type, filter by stock and group
 
 	@Test
 	public void goodsListSearchAndFilter() throws Exception {
@@ -75,7 +75,7 @@ public class GoodsJobsTest {
 		assertEquals(goods.getString(R.string.filtr_ostatki) + "\n Ном.Группа: Молочное", text(goods, R.id.filterpaneltitle));
 	}
 
-	// R2 new good with prices, group, barcode; a barcode in use is refused
+	// New good with prices, group, barcode; a barcode in use is refused
 
 	@Test
 	public void newGoodWithGroupAndBarcode() throws Exception {
@@ -122,7 +122,7 @@ public class GoodsJobsTest {
 		host(new GoodElFrag1(), new Intent(), 0).destroy();
 	}
 
-	// R3 good card: main fields, extra attributes, barcodes edited and deleted
+	// Good card: main fields, extra attributes, barcodes edited and deleted
 
 	@Test
 	public void goodCard() throws Exception {
@@ -158,7 +158,7 @@ public class GoodsJobsTest {
 		assertEquals(27, Double.parseDouble(one(db().getGoodByCode(code), 2)), 0);
 	}
 
-	// R4 a good deleted, not while a document refers to it
+	// A good deleted, not while a document refers to it
 
 	@Test
 	public void deleteGoodRefusedWhileDocumentsReferToIt() throws Exception {
@@ -182,7 +182,7 @@ public class GoodsJobsTest {
 		assertEquals("Молоко", next(page).getStringExtra("oName"));
 	}
 
-	// R5 photos: typed barcode, 4 digits, goods list, 1C server; the photo shown
+	// Photos: typed barcode, 4 digits, goods list, 1C server; the photo shown
 
 	@Test
 	public void photographGoodAndShowPhoto() throws Exception {
@@ -251,7 +251,7 @@ public class GoodsJobsTest {
 		assertEquals("ШК 1 не найден", toast());
 	}
 
-	// R6 goods movement card, filtered in OtborActivity
+	// Goods movement card, filtered in OtborActivity
 
 	@Test
 	public void goodsMovementCard() throws Exception {
@@ -285,7 +285,7 @@ public class GoodsJobsTest {
 		assertEquals(2, ev.getExpandableListAdapter().getGroupCount());
 	}
 
-	// R7 a good picked for a document (its own filter); an unknown barcode attached
+	// A good picked for a document (its own filter); an unknown barcode attached
 
 	@Test
 	public void pickGoodForDocumentAndAttachBarcode() throws Exception {

@@ -51,7 +51,7 @@ import ua.lorletor.kassir.db.DBConnector;
 import ua.lorletor.kassir.stubs.HttpServers;
 import ua.lorletor.kassir.utils.lic;
 
-/** The home screen's jobs H1-H9 and the licence rules, run as a user runs them. */
+/** The home screen's jobs and the licence rules, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -119,7 +119,7 @@ public class HomeJobsTest {
 	// ---------- jobs
 
 	@Test
-	public void h1StartMakesFoldersStoresInventoryNameAndTogglesSections() {
+	public void startMakesFoldersStoresInventoryNameAndTogglesSections() {
 		KassirMainActivity home = home();
 		String root = Environment.getExternalStorageDirectory().getPath() + "/89Account/";
 		assertTrue(new File(root + "tmplts").isDirectory());
@@ -137,7 +137,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h2h3LoginRefusesWrongPasswordAdminPassesAndUnlicensedGcmDoesNothing() {
+	public void loginRefusesWrongPasswordAdminPassesAndUnlicensedGcmDoesNothing() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useLogin", true).commit();
 		// a registration id GCM gave earlier: a licensed login would send it to the app server
 		app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().putString("regId", "r1").commit();
@@ -164,7 +164,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h2BackingOutOfLoginClosesHome() {
+	public void backingOutOfLoginClosesHome() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useLogin", true).commit();
 		KassirMainActivity home = home();
 		ShadowActivity.IntentForResult req = shadowOf(home).getNextStartedActivityForResult();
@@ -175,7 +175,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h4BluetoothScannerConnectsAndScansReachTheOpenScreen() throws Exception {
+	public void bluetoothScannerConnectsAndScansReachTheOpenScreen() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("blueEnabled", true).commit();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -224,7 +224,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h4BluetoothOffSwitchesTheSettingOff() {
+	public void bluetoothOffSwitchesTheSettingOff() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("blueEnabled", true).commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		KassirMainActivity home = home();
@@ -234,7 +234,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h5CheckErrorsRecomputesBalancesFromTheDocuments() {
+	public void checkErrorsRecomputesBalancesFromTheDocuments() {
 		KassirMainActivity home = home();
 		DBConnector db = DBConnector.instance(app);
 		String bread = good(db, "Хлеб"), milk = good(db, "Молоко");
@@ -274,7 +274,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h6RegisterSendsPinAndTheLicenceStandInRefuses() throws Exception {
+	public void registerSendsPinAndTheLicenceStandInRefuses() throws Exception {
 		standIn();
 		KassirMainActivity home = home();
 		shadowOf(home).clickMenuItem(R.id.menu_register);
@@ -296,7 +296,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h7ProposalPostsToTheFeedbackStandInAndShowsTheReply() throws Exception {
+	public void proposalPostsToTheFeedbackStandInAndShowsTheReply() throws Exception {
 		File dir = standIn();
 		KassirMainActivity home = home();
 		shadowOf(home).clickMenuItem(R.id.menu_proposal);
@@ -318,7 +318,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void h8HelpAndAboutShowTheirAssetPages() throws Exception {
+	public void helpAndAboutShowTheirAssetPages() throws Exception {
 		KassirMainActivity home = home();
 		shadowOf(home).clickMenuItem(R.id.menu_help);
 		HelpActivity help = opened(home, HelpActivity.class);
@@ -332,7 +332,7 @@ public class HomeJobsTest {
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void h9SettingsOfferEveryKeyTheCodeReads() {
+	public void settingsOfferEveryKeyTheCodeReads() {
 		KassirMainActivity home = home();
 		click(home, R.id.btnRef);
 		PreferenceActivity prefs = opened(home, Prefs.class);

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** The reference books (R8-R11): groups, clients, warehouses, users, from the home screen. */
+/** The reference books: groups, clients, warehouses, users, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceJobsTest {
 
@@ -27,7 +27,7 @@ public class ReferenceJobsTest {
 		screens.clear();
 	}
 
-	// R8 groups added, edited, deleted (not while goods use one), imported from xls
+	// Groups added, edited, deleted (not while goods use one), imported from xls
 
 	@Test
 	public void nomenclatureGroups() throws Exception {
@@ -68,7 +68,7 @@ public class ReferenceJobsTest {
 		CashAndImportJobsTest.pickFile(name);
 	}
 
-	// R9 clients added, searched, edited on their card, picked
+	// Clients added, searched, edited on their card, picked
 
 	@Test
 	public void clients() throws Exception {
@@ -102,7 +102,7 @@ public class ReferenceJobsTest {
 		assertEquals(cell(l, 0, "kl_code"), shadowOf(pick).getResultIntent().getStringExtra("oCode"));
 	}
 
-	// R10 warehouses added, edited, deleted (not while documents use one), picked
+	// Warehouses added, edited, deleted (not while documents use one), picked
 
 	@Test
 	public void warehouses() throws Exception {
@@ -140,7 +140,7 @@ public class ReferenceJobsTest {
 		assertEquals("Основной", shadowOf(pick).getResultIntent().getStringExtra("oName"));
 	}
 
-	// R11 users listed, added, password changed, rights screen
+	// Users listed, added, password changed, rights screen
 
 	@Test
 	public void users() throws Exception {

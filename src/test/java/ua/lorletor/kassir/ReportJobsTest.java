@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ua.lorletor.kassir.db.DBConnector;
 
-/** Reports P1-P3: period reports, inventory comparisons, export and send. */
+/** Reports: period reports, inventory comparisons, export and send. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
@@ -150,7 +150,7 @@ public class ReportJobsTest {
 	// ---------- jobs
 
 	@Test
-	public void p1SalesPurchasesProfitForAPeriod() {
+	public void salesPurchasesProfitForAPeriod() {
 		doc("Приход", "2024-03-01", 1, bread, 10, 6, milk, 2, 20);
 		doc("Реализация", "2024-03-05", -1, bread, 4, 10);
 		doc("Реализация", "2024-04-02", -1, bread, 1, 10, milk, 1, 25);
@@ -168,7 +168,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void p2InventoryDifferencesShortagesSurpluses() {
+	public void inventoryDifferencesShortagesSurpluses() {
 		long uchet = doc("Инвентаризация", "2024-03-10", 0, bread, 10, 10, milk, 3, 10);
 		long fact = doc("Инвентаризация", "2024-03-11", 0, bread, 8, 10, milk, 5, 10, salt, 1, 10);
 		Reports rep = openReports();
@@ -193,7 +193,7 @@ public class ReportJobsTest {
 	}
 
 	@Test
-	public void p3ExportTheReportToXlsAndSendIt() throws Exception {
+	public void exportTheReportToXlsAndSendIt() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("defemail", "boss@shop.ua").commit();
 		// today's sale: the default period is today to today
