@@ -12,11 +12,10 @@ public class DocObj extends AbstractDocObj {
 		Intent intent = getIntent();
 		long docid = intent.getLongExtra("docid", 0);
 		boolean isnew = intent.getBooleanExtra("isnew", false);
-		String localmDocName = intent.getStringExtra("docname");
 		Handler handler = (Handler) intent.getExtras().get("handler");
 		super.setmDocId(docid);
 		super.setIsNew(isnew);
-		super.setmDocName(localmDocName);
+		super.setmDocName(intent.getStringExtra("docname"));
 		super.setmDocType(intent.getStringExtra("doctype"));
 		super.onCreate(savedInstanceState);
 
