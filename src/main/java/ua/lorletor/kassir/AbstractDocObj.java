@@ -1827,7 +1827,7 @@ abstract public class AbstractDocObj extends Activity {
                     res[2] = cur1.getString(mFlagDvigFromDB == 1 ? 3 : 2);
                     addNewGoodToDoc(res, currow[1]);
                 } else {
-                    Toast.makeText(getApplicationContext(), "NOT FOUND " + currow[0], 0).show();
+                    Toast.makeText(getApplicationContext(), "NOT FOUND " + currow[0], Toast.LENGTH_SHORT).show();
                 }
 
                 cur1.close();
