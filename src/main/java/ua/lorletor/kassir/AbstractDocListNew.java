@@ -129,12 +129,11 @@ public class AbstractDocListNew extends Activity {
 			@Override
             public boolean onItemLongClick(AdapterView<?> parentView, View clickedView,
 				int position, long id) {
-            	final long row = id;
             	Cursor c=(Cursor)listAdapter.getItem(position);
                 String docUserName=c.getString(mCursor.getColumnIndex(COL_USER));
                 // Only "Admin" or the user stored in z_user may delete a document.
                 if (curUser.equals("Admin") || curUser.equals(docUserName))
-                	showDialogs("Удалить документ ?", DLG_DEL_ONE, null, row);
+                	showDialogs("Удалить документ ?", DLG_DEL_ONE, null, id);
                 else {
                 	 
                 	AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
