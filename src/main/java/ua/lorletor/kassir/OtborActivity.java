@@ -149,13 +149,13 @@ public class OtborActivity extends Activity {
 			day = Integer.parseInt(nowDateBegin.substring(8, 10));
 			return new DatePickerDialog(this, datePickerListenerBegin, year, month, day);
 		case 2:
-			String nowBegindDateEnd = extras.getString("date1");
-			if ( nowBegindDateEnd == null || nowBegindDateEnd.length() < 2   ){
-				nowBegindDateEnd = DateHelper.getNowFormatedDate();
+			String nowDateEnd = extras.getString("date1");
+			if ( nowDateEnd == null || nowDateEnd.length() < 2   ){
+				nowDateEnd = DateHelper.getNowFormatedDate();
 				}
-			year = Integer.parseInt(nowBegindDateEnd.substring(0, 4));
-			month = Integer.parseInt(nowBegindDateEnd.substring(5, 7)) - 1;
-			day = Integer.parseInt(nowBegindDateEnd.substring(8, 10));
+			year = Integer.parseInt(nowDateEnd.substring(0, 4));
+			month = Integer.parseInt(nowDateEnd.substring(5, 7)) - 1;
+			day = Integer.parseInt(nowDateEnd.substring(8, 10));
 			return new DatePickerDialog(this, datePickerListenerEnd, year, month, day);
 		}
 		return null;
