@@ -30,8 +30,8 @@ public class OtborActivity extends Activity {
 	Intent intent;
 	
 	/**
-	 * Dialog ids 1 and 2 and request codes 3 and 4 below are these values written as literals;
-	 * keep them in step.
+	 * Dialog ids 1 and 2 and request codes 3 and 4; OtborAdapter passes them as literals (the row's
+	 * position + 1), so keep them in step.
 	 */
 	public static final byte DATE_BEGIN = 1;
 	public static final byte DATE_END = 2;
@@ -135,7 +135,7 @@ public class OtborActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle extras){
 		switch (id){
-		case 1:
+		case DATE_BEGIN:
 			String nowDateBegin = extras.getString("date1");
 			// A null or very short stored date falls back to today.
 			if ( nowDateBegin == null || nowDateBegin.length() < 2   ){
@@ -148,7 +148,7 @@ public class OtborActivity extends Activity {
 			month = Integer.parseInt(nowDateBegin.substring(5, 7)) - 1;
 			day = Integer.parseInt(nowDateBegin.substring(8, 10));
 			return new DatePickerDialog(this, datePickerListenerBegin, year, month, day);
-		case 2:
+		case DATE_END:
 			String nowDateEnd = extras.getString("date1");
 			if ( nowDateEnd == null || nowDateEnd.length() < 2   ){
 				nowDateEnd = DateHelper.getNowFormatedDate();
@@ -164,12 +164,12 @@ public class OtborActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
 	  
-	  if (resultCode == RESULT_OK && requestCode == 3){
+	  if (resultCode == RESULT_OK && requestCode == GOODS){
 		  otborList.get(2).setValue_str(data.getStringExtra("oName"));
 		  otborList.get(2).setValue_code(data.getStringExtra("oCode"));
 		  adapter.notifyDataSetChanged();
 	  }
-	  else if (resultCode == RESULT_OK && requestCode == 4){
+	  else if (resultCode == RESULT_OK && requestCode == NOMGRPUPS){
 		  otborList.get(3).setValue_str(data.getStringExtra("oName"));
 		  // The group picker returns its code under "oID", whereas the goods picker uses "oCode".
 		  otborList.get(3).setValue_code(data.getStringExtra("oID"));
