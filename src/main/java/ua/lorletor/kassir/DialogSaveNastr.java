@@ -124,12 +124,12 @@ public class DialogSaveNastr extends Activity {
 
 	private void showLongClickRowMenu(int mPos, final long mId,
 			final String nastrName) {
-		CharSequence colors[] = new CharSequence[] {
+		CharSequence menuItems[] = new CharSequence[] {
 				getString(R.string.act_deletequestion), "Cancel" };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.dlg_chooseAction));
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				// Item 0 is the delete entry and item 1 is Cancel, matching the array order.
