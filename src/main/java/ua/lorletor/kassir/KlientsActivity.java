@@ -88,8 +88,7 @@ public class KlientsActivity extends Activity {
         listAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
         		String partialVal = constraint.toString();
-				Cursor c = DBConnector.instance(mContext).getAllKlients(partialVal);
-				return c;
+				return DBConnector.instance(mContext).getAllKlients(partialVal);
 			}
         });
     }
