@@ -117,7 +117,7 @@ public class KassirMainActivity extends Activity {
 		// must come after it. start() runs only while getState() is 0.
 		if (BlueScanEnabled && canWorkWithBT() && mScanService != null) {
 			btnConnect.setVisibility(View.VISIBLE);
-			if (mScanService.getState() == 0) {
+			if (mScanService.getState() == BlueService.STATE_NONE) {
 				mScanService.start();
 			}
 		}
@@ -204,14 +204,14 @@ public class KassirMainActivity extends Activity {
 				// arg1 carries the scanner connection state
 				switch (msg.arg1) {
 				// Any other arg1 value leaves the title unchanged.
-				case 3:
+				case BlueService.STATE_CONNECTED:
 					setTitle(R.string.title_connected_to);
 					break;
-				case 2:
+				case BlueService.STATE_CONNECTING:
 					setTitle(R.string.title_connecting);
 					break;
-				case 1:
-				case 0:
+				case BlueService.STATE_LISTEN:
+				case BlueService.STATE_NONE:
 					setTitle(R.string.title_not_connected);
 					break;
 				}
