@@ -224,24 +224,24 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
          Cursor mCursorRow = db.rawQuery(mQuery, null);                
        	 mCursorRow.moveToFirst();     	 
        	 String sqlRepl;    
-       	 String s1, s2, _sqlRepl, _sqlReplLower;
+       	 String s1, s2, price, lowerName;
          // rewrite each row so that LNAME holds the lower-cased name
          while ( !mCursorRow.isAfterLast() ){
         	 // goods_code cannot be null because of its NOT NULL constraint; goods_name can, and
         	 // then stays null, as does LNAME.
         	 s1 = mCursorRow.getString(mCursorRow.getColumnIndex("goods_code"));
         	 s2 = mCursorRow.getString(mCursorRow.getColumnIndex("goods_name"));
-             _sqlRepl = mCursorRow.getString(mCursorRow.getColumnIndex("goods_price"));
+             price = mCursorRow.getString(mCursorRow.getColumnIndex("goods_price"));
         	 // toLowerCase uses the device's default locale, so LNAME follows the locale active
         	 // when the upgrade runs.
-        	 _sqlReplLower = s2 == null ? null : s2.toLowerCase();
+        	 lowerName = s2 == null ? null : s2.toLowerCase();
         	 // REPLACE settles the goods_code UNIQUE conflict by deleting the existing row and
         	 // inserting a new one. The row therefore gets a fresh _id, and every column not
         	 // listed here goes back to its default, so goods_balance becomes 0. The values go as
         	 // parameters, so a name like O'Neil stays intact. The price is passed as text, but
         	 // REAL affinity stores numeric text as a number.
         	 sqlRepl = "REPLACE INTO table_goods (goods_code, goods_name, goods_price, LNAME) VALUES (?, ?, ?, ?)";
-         	 db.execSQL(sqlRepl, new Object[] { s1, s2, _sqlRepl, _sqlReplLower });
+         	 db.execSQL(sqlRepl, new Object[] { s1, s2, price, lowerName });
         	 mCursorRow.moveToNext();
          } 
          mCursorRow.close();
