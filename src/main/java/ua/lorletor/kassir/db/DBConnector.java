@@ -53,7 +53,7 @@ public class DBConnector {
 
 	// ---------- helpers
 
-	private static String[] a(Object... v) {
+	private static String[] sqlArgs(Object... v) {
 		String[] s = new String[v.length];
 		for (int i = 0; i < v.length; i++) s[i] = v[i] == null ? null : String.valueOf(v[i]);
 		return s;
@@ -134,8 +134,8 @@ public class DBConnector {
 		mDb.execSQL("UPDATE table_klients SET kl_balance = IFNULL(kl_balance,0) + IFNULL((SELECT SUM(vzaim_flag*vzaim_sum)"
 				+ " FROM table_vzaim WHERE vz_docid = ? AND vz_doctype = ? AND vz_client_code = kl_code),0)"
 				+ " WHERE kl_code IN (SELECT vz_client_code FROM table_vzaim WHERE vz_docid = ? AND vz_doctype = ?)",
-				a(docId, docType, docId, docType));
-		mDb.delete("table_vzaim", "vz_docid = ? AND vz_doctype = ?", a(docId, docType));
+				sqlArgs(docId, docType, docId, docType));
+		mDb.delete("table_vzaim", "vz_docid = ? AND vz_doctype = ?", sqlArgs(docId, docType));
 	}
 
 	// ---------- whole database
@@ -171,16 +171,16 @@ public class DBConnector {
 	/** Columns 0..3: code, name, sale price, purchase price. */
 	public Cursor getGoodByBarcode(String bar) {
 		return q(GOOD_COLS + " FROM table_barcodes b JOIN table_goods g ON g.goods_code = b.barcodes_owner_code"
-				+ " WHERE b.barcodes_barcode = ?", a(bar));
+				+ " WHERE b.barcodes_barcode = ?", sqlArgs(bar));
 	}
 
 	public Cursor getGoodsBy4Dig(String last4) {
 		return q(GOOD_COLS + " FROM table_barcodes b JOIN table_goods g ON g.goods_code = b.barcodes_owner_code"
-				+ " WHERE b.barcodes_qindex = ?", a(last4));
+				+ " WHERE b.barcodes_qindex = ?", sqlArgs(last4));
 	}
 
 	public Cursor getGoodByCode(String code) {
-		return q(GOOD_COLS + " FROM table_goods g WHERE g.goods_code = ?", a(code));
+		return q(GOOD_COLS + " FROM table_goods g WHERE g.goods_code = ?", sqlArgs(code));
 	}
 
 	public String getBarFirstByGoodsCode(String code) {
@@ -190,7 +190,7 @@ public class DBConnector {
 	/** {balance, sale price, purchase price}; zeros for an unknown code. */
 	public String[] getBalanceAndPricesByCode(String code) {
 		String[] res = { "0", "0", "0" };
-		Cursor c = q("SELECT IFNULL(goods_balance,0), goods_price, goods_inputprice FROM table_goods WHERE goods_code = ?", a(code));
+		Cursor c = q("SELECT IFNULL(goods_balance,0), goods_price, goods_inputprice FROM table_goods WHERE goods_code = ?", sqlArgs(code));
 		if (c.moveToFirst()) {
 			for (int i = 0; i < 3; i++) if (c.getString(i) != null) res[i] = c.getString(i);
 		}
@@ -207,7 +207,7 @@ public class DBConnector {
 			v.put("goods_code", code);
 			mDb.insert("table_goods", null, v);
 		} else {
-			mDb.update("table_goods", v, "goods_code = ?", a(code));
+			mDb.update("table_goods", v, "goods_code = ?", sqlArgs(code));
 		}
 		return code;
 	}
@@ -220,7 +220,7 @@ public class DBConnector {
 		ContentValues v = new ContentValues();
 		if (updPurchase) v.put("goods_inputprice", String.valueOf(purchasePrice));
 		if (updSale) v.put("goods_price", String.valueOf(salePrice));
-		if (v.size() > 0) mDb.update("table_goods", v, "goods_code = ?", a(code));
+		if (v.size() > 0) mDb.update("table_goods", v, "goods_code = ?", sqlArgs(code));
 	}
 
 	/** -1 for an empty or existing barcode. */
@@ -238,29 +238,29 @@ public class DBConnector {
 	}
 
 	public Cursor getBarcodesByGood(String code) {
-		return q("SELECT _id, barcodes_barcode FROM table_barcodes WHERE barcodes_owner_code = ? ORDER BY _id", a(code));
+		return q("SELECT _id, barcodes_barcode FROM table_barcodes WHERE barcodes_owner_code = ? ORDER BY _id", sqlArgs(code));
 	}
 
 	public void updateBarCode(long id, String value) {
 		ContentValues v = new ContentValues();
 		v.put("barcodes_barcode", value);
 		v.put("barcodes_qindex", last4(value));
-		mDb.updateWithOnConflict("table_barcodes", v, "_id = ?", a(id), SQLiteDatabase.CONFLICT_IGNORE);
+		mDb.updateWithOnConflict("table_barcodes", v, "_id = ?", sqlArgs(id), SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	public void delBarCodeById(long id) {
-		mDb.delete("table_barcodes", "_id = ?", a(id));
+		mDb.delete("table_barcodes", "_id = ?", sqlArgs(id));
 	}
 
 	public Cursor getGoodRefsInDocs(String code) {
-		return q("SELECT _id FROM table_rowdocs WHERE row_goods_code = ?", a(code));
+		return q("SELECT _id FROM table_rowdocs WHERE row_goods_code = ?", sqlArgs(code));
 	}
 
 	public void delGood(long id, String code) {
-		mDb.delete("table_goods", "_id = ?", a(id));
-		mDb.delete("table_barcodes", "barcodes_owner_code = ?", a(code));
+		mDb.delete("table_goods", "_id = ?", sqlArgs(id));
+		mDb.delete("table_barcodes", "barcodes_owner_code = ?", sqlArgs(code));
 		mDb.delete("table_regdoprek", "rdr_ownerid = ? AND rdr_drrid IN (SELECT _id FROM table_doprekvizitsref"
-				+ " WHERE drr_ownertable = 'table_goods')", a(id));
+				+ " WHERE drr_ownertable = 'table_goods')", sqlArgs(id));
 	}
 
 	public void clearGoodBalance() {
@@ -276,12 +276,12 @@ public class DBConnector {
 	public void setNewGoodBalance(String code, float balance) {
 		ContentValues v = new ContentValues();
 		v.put("goods_balance", String.valueOf(balance));
-		mDb.update("table_goods", v, "goods_code = ?", a(code));
+		mDb.update("table_goods", v, "goods_code = ?", sqlArgs(code));
 	}
 
 	/** table and column are constants of the code. */
 	public String getNameById(String table, String column, long id) {
-		return str("SELECT " + column + " FROM " + table + " WHERE _id = ?", a(id));
+		return str("SELECT " + column + " FROM " + table + " WHERE _id = ?", sqlArgs(id));
 	}
 
 	// ---------- nomenclature groups
@@ -300,15 +300,15 @@ public class DBConnector {
 		Long id = v.getAsLong("_id");
 		v.remove("_id");
 		if (id == null || id == 0) mDb.insert(table, null, v);
-		else mDb.updateWithOnConflict(table, v, "_id = ?", a(id), SQLiteDatabase.CONFLICT_IGNORE);
+		else mDb.updateWithOnConflict(table, v, "_id = ?", sqlArgs(id), SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	public Cursor getNomGroupRefsInGoods(long id) {
-		return q("SELECT _id FROM table_goods WHERE goods_nomgrp = ?", a(id));
+		return q("SELECT _id FROM table_goods WHERE goods_nomgrp = ?", sqlArgs(id));
 	}
 
 	public void delNomGroup(long id) {
-		mDb.delete("t_nomengroups", "_id = ?", a(id));
+		mDb.delete("t_nomengroups", "_id = ?", sqlArgs(id));
 	}
 
 	public void addNewNomGroupIfNotExist(String name) {
@@ -330,15 +330,15 @@ public class DBConnector {
 	}
 
 	public Cursor getSkladRefsInDocs(long id) {
-		return q("SELECT _id FROM table_docs WHERE docs_sklad = ?", a(id));
+		return q("SELECT _id FROM table_docs WHERE docs_sklad = ?", sqlArgs(id));
 	}
 
 	public void delSklad(long id) {
-		mDb.delete("table_sklads", "_id = ?", a(id));
+		mDb.delete("table_sklads", "_id = ?", sqlArgs(id));
 	}
 
 	public String getSkladName(long id) {
-		return str("SELECT skl_name FROM table_sklads WHERE _id = ?", a(id));
+		return str("SELECT skl_name FROM table_sklads WHERE _id = ?", sqlArgs(id));
 	}
 
 	// ---------- clients
@@ -361,7 +361,7 @@ public class DBConnector {
 			v.put("kl_code", newCode("table_klients", "kl_code"));
 			mDb.insert("table_klients", null, v);
 		} else {
-			mDb.update("table_klients", v, "kl_code = ?", a(code));
+			mDb.update("table_klients", v, "kl_code = ?", sqlArgs(code));
 		}
 	}
 
@@ -380,7 +380,7 @@ public class DBConnector {
 		return q("SELECT f._id AS _id, f.drr_name AS drr_name, IFNULL(f.drr_type,'') AS drr_type,"
 				+ " IFNULL(v.rdr_val,'') AS rdr_val, IFNULL(v._id,'') AS rdr_id FROM table_doprekvizitsref f"
 				+ " LEFT JOIN table_regdoprek v ON v.rdr_drrid = f._id AND v.rdr_ownerid = ?"
-				+ " WHERE f.drr_ownertable = ? ORDER BY f._id", a(ownerId, ownerTable));
+				+ " WHERE f.drr_ownertable = ? ORDER BY f._id", sqlArgs(ownerId, ownerTable));
 	}
 
 	public void saveDopRek(ContentValues cv) {
@@ -391,7 +391,7 @@ public class DBConnector {
 		ContentValues v = new ContentValues();
 		v.put("rdr_val", value);
 		if (valueRowId > 0) {
-			mDb.update("table_regdoprek", v, "_id = ?", a(valueRowId));
+			mDb.update("table_regdoprek", v, "_id = ?", sqlArgs(valueRowId));
 		} else {
 			v.put("rdr_ownerid", ownerId);
 			v.put("rdr_drrid", attrId);
@@ -400,14 +400,14 @@ public class DBConnector {
 	}
 
 	public void delDopRek(long attrId) {
-		mDb.delete("table_doprekvizitsref", "_id = ?", a(attrId));
-		mDb.delete("table_regdoprek", "rdr_drrid = ?", a(attrId));
-		mDb.delete("table_doprekvizitsvals", "drv_drrid = ?", a(attrId));
+		mDb.delete("table_doprekvizitsref", "_id = ?", sqlArgs(attrId));
+		mDb.delete("table_regdoprek", "rdr_drrid = ?", sqlArgs(attrId));
+		mDb.delete("table_doprekvizitsvals", "drv_drrid = ?", sqlArgs(attrId));
 	}
 
 	public void delDopRekById(long ownerId, String ownerTable) {
 		mDb.delete("table_regdoprek", "rdr_ownerid = ? AND rdr_drrid IN (SELECT _id FROM table_doprekvizitsref"
-				+ " WHERE drr_ownertable = ?)", a(ownerId, ownerTable));
+				+ " WHERE drr_ownertable = ?)", sqlArgs(ownerId, ownerTable));
 	}
 
 	// ---------- goods documents
@@ -433,7 +433,7 @@ public class DBConnector {
 	}
 
 	public Cursor getDocData(long docId) {
-		return q("SELECT * FROM table_docs WHERE _id = ?", a(docId));
+		return q("SELECT * FROM table_docs WHERE _id = ?", sqlArgs(docId));
 	}
 
 	/** The lines in their order; _id is the line id. */
@@ -441,7 +441,7 @@ public class DBConnector {
 		return q("SELECT r._id AS _id, r.row_goods_code AS row_goods_code, IFNULL(g.goods_name,'') AS goods_name,"
 				+ " r.rowdocs_qty AS rowdocs_qty, r.rowdocs_price AS rowdocs_price, r.rowdocs_sum AS rowdocs_sum,"
 				+ " r.rowdocs_disk AS rowdocs_disk FROM table_rowdocs r LEFT JOIN table_goods g ON g.goods_code = r.row_goods_code"
-				+ " WHERE r.rowdocs_docs_id = ? ORDER BY r._id", a(docId));
+				+ " WHERE r.rowdocs_docs_id = ? ORDER BY r._id", sqlArgs(docId));
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class DBConnector {
 			v.put(userCol, curUser());
 			return mDb.insert(table, null, v);
 		}
-		mDb.update(table, v, "_id = ?", a(docId));
+		mDb.update(table, v, "_id = ?", sqlArgs(docId));
 		return docId;
 	}
 
@@ -479,7 +479,7 @@ public class DBConnector {
 		v.put("docs_klient", klCode);
 		v.put("docs_date", date);
 		v.put("docs_sklad", skladId);
-		mDb.update("table_docs", v, "_id = ?", a(docId));
+		mDb.update("table_docs", v, "_id = ?", sqlArgs(docId));
 	}
 
 	/** Takes the document's lines back out of the balances, then deletes it and its postings. */
@@ -488,9 +488,9 @@ public class DBConnector {
 			mDb.execSQL("UPDATE table_goods SET goods_balance = IFNULL(goods_balance,0) - ? * (SELECT SUM(rowdocs_qty)"
 					+ " FROM table_rowdocs WHERE rowdocs_docs_id = ? AND row_goods_code = goods_code)"
 					+ " WHERE goods_code IN (SELECT row_goods_code FROM table_rowdocs WHERE rowdocs_docs_id = ?)",
-					a(flag, docId, docId));
-		mDb.delete("table_rowdocs", "rowdocs_docs_id = ?", a(docId));
-		mDb.delete("table_docs", "_id = ?", a(docId));
+					sqlArgs(flag, docId, docId));
+		mDb.delete("table_rowdocs", "rowdocs_docs_id = ?", sqlArgs(docId));
+		mDb.delete("table_docs", "_id = ?", sqlArgs(docId));
 		unpost(docId, docName);
 	}
 
@@ -507,18 +507,18 @@ public class DBConnector {
 		double oldQty = num(v.get("OLDKVO"));
 		v.remove("OLDKVO");
 		long id = v.getAsLong("_id");
-		if (mDb.update("table_rowdocs", v, "_id = ?", a(id)) != 1) return -1;
+		if (mDb.update("table_rowdocs", v, "_id = ?", sqlArgs(id)) != 1) return -1;
 		moveBalance(v.getAsString("row_goods_code"), (num(v.get("rowdocs_qty")) - oldQty) * flag);
 		return id;
 	}
 
 	public void delDocLine(long rowId, float oldQty, String goodsCode, int flag) {
-		if (mDb.delete("table_rowdocs", "_id = ?", a(rowId)) > 0) moveBalance(goodsCode, -num(oldQty) * flag);
+		if (mDb.delete("table_rowdocs", "_id = ?", sqlArgs(rowId)) > 0) moveBalance(goodsCode, -num(oldQty) * flag);
 	}
 
 	/** Only for inventories (no movement), so the balances stay. */
 	public void clearDocTable(String docId) {
-		mDb.delete("table_rowdocs", "rowdocs_docs_id = ?", a(docId));
+		mDb.delete("table_rowdocs", "rowdocs_docs_id = ?", sqlArgs(docId));
 	}
 
 	private static final String LINE_INS = "INSERT INTO table_rowdocs"
@@ -528,7 +528,7 @@ public class DBConnector {
 	public boolean fillDocByOstatok(long docId, int how) {
 		try {
 			mDb.execSQL(LINE_INS + "SELECT ?, goods_code, goods_balance, goods_price, ROUND(goods_balance*goods_price,2), 0"
-					+ " FROM table_goods WHERE IFNULL(goods_balance,0) * ? > 0 ORDER BY goods_name", a(docId, how));
+					+ " FROM table_goods WHERE IFNULL(goods_balance,0) * ? > 0 ORDER BY goods_name", sqlArgs(docId, how));
 			return true;
 		} catch (SQLException e) {
 			return false;
@@ -543,7 +543,7 @@ public class DBConnector {
 					+ " FROM table_rowdocs r JOIN table_docs d ON d._id = r.rowdocs_docs_id"
 					+ " LEFT JOIN table_goods g ON g.goods_code = r.row_goods_code"
 					+ " WHERE d.docs_sklad = ? GROUP BY r.row_goods_code HAVING q * ? > 0 ORDER BY g.goods_name",
-					a(docId, skladId, how));
+					sqlArgs(docId, skladId, how));
 			return true;
 		} catch (SQLException e) {
 			return false;
@@ -557,8 +557,8 @@ public class DBConnector {
 		try {
 			mDb.execSQL(LINE_INS + "SELECT rowdocs_docs_id, row_goods_code, SUM(rowdocs_qty), MAX(rowdocs_price),"
 					+ " SUM(rowdocs_sum), SUM(rowdocs_disk) FROM table_rowdocs WHERE rowdocs_docs_id = ?"
-					+ " GROUP BY row_goods_code ORDER BY MIN(_id)", a(docId));
-			mDb.delete("table_rowdocs", "rowdocs_docs_id = ? AND _id <= ?", a(docId, maxId));
+					+ " GROUP BY row_goods_code ORDER BY MIN(_id)", sqlArgs(docId));
+			mDb.delete("table_rowdocs", "rowdocs_docs_id = ? AND _id <= ?", sqlArgs(docId, maxId));
 			mDb.setTransactionSuccessful();
 			return true;
 		} catch (SQLException e) {
@@ -573,7 +573,7 @@ public class DBConnector {
 		String col = flag == 1 ? "goods_inputprice" : "goods_price";
 		mDb.execSQL("UPDATE table_goods SET " + col + " = (SELECT rowdocs_price FROM table_rowdocs WHERE rowdocs_docs_id = ?"
 				+ " AND row_goods_code = goods_code ORDER BY _id DESC LIMIT 1)"
-				+ " WHERE goods_code IN (SELECT row_goods_code FROM table_rowdocs WHERE rowdocs_docs_id = ?)", a(docId, docId));
+				+ " WHERE goods_code IN (SELECT row_goods_code FROM table_rowdocs WHERE rowdocs_docs_id = ?)", sqlArgs(docId, docId));
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class DBConnector {
 	}
 
 	public Cursor getDocPKORKOData(long docId, String tableName) {
-		return q("SELECT * FROM " + tableName + " WHERE _id = ?", a(docId));
+		return q("SELECT * FROM " + tableName + " WHERE _id = ?", sqlArgs(docId));
 	}
 
 	/** As saveDoc: docId 0 inserts (date now if empty, user stamped), else updates keeping an empty date. */
@@ -628,7 +628,7 @@ public class DBConnector {
 	}
 
 	public void delPKORKO(long docId, String tableName, String docName) {
-		mDb.delete(tableName, "_id = ?", a(docId));
+		mDb.delete(tableName, "_id = ?", sqlArgs(docId));
 		unpost(docId, docName);
 	}
 
@@ -673,7 +673,7 @@ public class DBConnector {
 				+ " ROUND(SUM(CASE WHEN r.rowdocs_docs_id = ? THEN r.rowdocs_qty ELSE -r.rowdocs_qty END)*IFNULL(g.goods_price,0),2) AS SUMRAS"
 				+ " FROM table_rowdocs r LEFT JOIN table_goods g ON g.goods_code = r.row_goods_code"
 				+ " WHERE r.rowdocs_docs_id IN (?,?) GROUP BY r.row_goods_code HAVING " + having + " ORDER BY TOVAR",
-				a(fact, fact, fact, uchet, fact));
+				sqlArgs(fact, fact, fact, uchet, fact));
 	}
 
 	public Cursor RashogdeniaInv(long uchetDocId, long factDocId) {
@@ -732,7 +732,7 @@ public class DBConnector {
 			v.put("username", user);
 			return mDb.insert("t_users", null, v);
 		}
-		return mDb.update("t_users", v, "username = ?", a(user)) > 0 ? 1 : -1;
+		return mDb.update("t_users", v, "username = ?", sqlArgs(user)) > 0 ? 1 : -1;
 	}
 
 	// ---------- scheduled tasks
@@ -758,6 +758,6 @@ public class DBConnector {
 		v.put("is_active", isActive);
 		v.put("drop_sinh", dropSinh);
 		v.put("start_time", startTime);
-		mDb.update("table_tasks", v, "_id = ?", a(taskId));
+		mDb.update("table_tasks", v, "_id = ?", sqlArgs(taskId));
 	}
 }
