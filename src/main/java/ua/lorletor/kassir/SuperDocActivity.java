@@ -700,7 +700,7 @@ public class SuperDocActivity extends Activity {
 	public void startKeyBoardBarcode4(View v) {
 		Intent intent = new Intent(this, Keypanel.class);
 		if (defSearchByBarcode){
-			intent.putExtra("req", 2);
+			intent.putExtra("req", REQ_BARCODE);
 			intent.putExtra("input_value", getResources().getText(R.string.input_barcode));
 			startActivityForResult(intent, REQ_BARCODE);
 		} else {
@@ -712,7 +712,7 @@ public class SuperDocActivity extends Activity {
 
 	public void startSearchByName(View v) {
 		Intent intent = new Intent(this, GoodsActivity.class);
-		intent.putExtra("req", 5);
+		intent.putExtra("req", REQ_NAME);
 		intent.putExtra("forpodbor", 1);
 		intent.putExtra("docname", mDocName);
 		startActivityForResult(intent, REQ_NAME);
@@ -720,7 +720,7 @@ public class SuperDocActivity extends Activity {
 
 	public void giveDiscount(View v) {
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 3);
+		intent.putExtra("req", REQ_DISCOUNT);
 		intent.putExtra("input_value", "Введите скидку");
 		startActivityForResult(intent, REQ_DISCOUNT);
 	}
@@ -733,7 +733,7 @@ public class SuperDocActivity extends Activity {
 		String oPrice = rowMap.get(ROWPRICE);
 
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 1);
+		intent.putExtra("req", REQ_KVO);
 		intent.putExtra("input_value", oName);
 		intent.putExtra("pos", pos);
 		intent.putExtra("goodscode", oCode);
@@ -750,7 +750,7 @@ public class SuperDocActivity extends Activity {
 		String oPrice = rowMap.get(ROWPRICE);
 
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 8);
+		intent.putExtra("req", REQ_PRICE);
 		intent.putExtra("input_value", oName);
 		intent.putExtra("pos", pos);
 		intent.putExtra("goodscode", oCode);
@@ -787,7 +787,7 @@ public class SuperDocActivity extends Activity {
 			int searchInd=data.getIntExtra("req", 1);
 			Cursor cur1;
 			int countres;
-			if (searchInd==2){
+			if (searchInd==REQ_BARCODE){
 				String bar = data.getStringExtra("output");
 				cur1 = DBConnector.instance(mContext).getGoodsBy4Dig(bar);
 				countres=cur1.getCount();
@@ -838,7 +838,7 @@ public class SuperDocActivity extends Activity {
 					Toast.makeText(mContext, "ШК4 "+bar+" не найден", Toast.LENGTH_SHORT).show();
 				}
 				cur1.close();
-			}else if (searchInd==5){
+			}else if (searchInd==REQ_FULLCODE){
 				String codeGoood = data.getStringExtra("output");
 				cur1 = DBConnector.instance(mContext).getGoodByCode(codeGoood);
 				countres=cur1.getCount();
