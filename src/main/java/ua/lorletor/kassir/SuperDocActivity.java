@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -805,8 +804,7 @@ public class SuperDocActivity extends Activity {
 			    }else if (countres>1){
 					int iCounter = 0; 
 					 final CharSequence[] items = new CharSequence[countres];
-					 int[] dimensions = {countres, 3};
-					 final String[][] vals = (String[][]) Array.newInstance(String.class, dimensions);
+					 final String[][] vals = new String[countres][3];
 					 cur1.moveToFirst();
 					 while (!cur1.isAfterLast()) {
 					        vals[iCounter][0] = cur1.getString(0);
@@ -856,8 +854,7 @@ public class SuperDocActivity extends Activity {
 				}else if (countres>1){
 					int iCounter = 0; 
 				    final CharSequence[] items = new CharSequence[countres];
-				    int[] dimensions = {countres, 3};
-				    final String[][] vals = (String[][]) Array.newInstance(String.class, dimensions);
+				    final String[][] vals = new String[countres][3];
 					 cur1.moveToFirst();
 					 while (!cur1.isAfterLast()) {
 					        vals[iCounter][0] = cur1.getString(0);
