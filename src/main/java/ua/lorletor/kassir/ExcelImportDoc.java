@@ -110,7 +110,7 @@ public class ExcelImportDoc extends Activity {
 
 		// грузим настройки
 		SharedPreferences spNastr;
-		spNastr = getSharedPreferences("importuniversal", 0);
+		spNastr = getSharedPreferences("importuniversal", MODE_PRIVATE);
 		Map<String, ?> NastroikiHash = spNastr.getAll();
 		// On first run, the default preset is stored under "Основная". commit() writes it
 		// synchronously before the form is filled.
