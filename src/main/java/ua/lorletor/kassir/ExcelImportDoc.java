@@ -309,7 +309,7 @@ public class ExcelImportDoc extends Activity {
 		// The file is read in chunks of MAX_PORC rows. For example, 1234 rows give 2 full chunks
 		// (0..500, 500..1000) and a last chunk of 234 rows (1000..1234). Each chunk is imported in
 		// its own transaction.
-		porcions = (int) totalFRows / MAX_PORC;
+		porcions = totalFRows / MAX_PORC;
 		lastPorsTot = totalFRows % MAX_PORC;
 
 		if (porcions == 0) {
