@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -700,7 +699,7 @@ public class SuperDocActivity extends Activity {
 	public void startKeyBoardBarcode4(View v) {
 		Intent intent = new Intent(this, Keypanel.class);
 		if (defSearchByBarcode){
-			intent.putExtra("req", 2);
+			intent.putExtra("req", REQ_BARCODE);
 			intent.putExtra("input_value", getResources().getText(R.string.input_barcode));
 			startActivityForResult(intent, REQ_BARCODE);
 		} else {
@@ -712,7 +711,7 @@ public class SuperDocActivity extends Activity {
 
 	public void startSearchByName(View v) {
 		Intent intent = new Intent(this, GoodsActivity.class);
-		intent.putExtra("req", 5);
+		intent.putExtra("req", REQ_NAME);
 		intent.putExtra("forpodbor", 1);
 		intent.putExtra("docname", mDocName);
 		startActivityForResult(intent, REQ_NAME);
@@ -720,7 +719,7 @@ public class SuperDocActivity extends Activity {
 
 	public void giveDiscount(View v) {
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 3);
+		intent.putExtra("req", REQ_DISCOUNT);
 		intent.putExtra("input_value", "Введите скидку");
 		startActivityForResult(intent, REQ_DISCOUNT);
 	}
@@ -733,7 +732,7 @@ public class SuperDocActivity extends Activity {
 		String oPrice = rowMap.get(ROWPRICE);
 
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 1);
+		intent.putExtra("req", REQ_KVO);
 		intent.putExtra("input_value", oName);
 		intent.putExtra("pos", pos);
 		intent.putExtra("goodscode", oCode);
@@ -750,7 +749,7 @@ public class SuperDocActivity extends Activity {
 		String oPrice = rowMap.get(ROWPRICE);
 
 		Intent intent = new Intent(this, Keypanel.class);
-		intent.putExtra("req", 8);
+		intent.putExtra("req", REQ_PRICE);
 		intent.putExtra("input_value", oName);
 		intent.putExtra("pos", pos);
 		intent.putExtra("goodscode", oCode);
@@ -787,7 +786,7 @@ public class SuperDocActivity extends Activity {
 			int searchInd=data.getIntExtra("req", 1);
 			Cursor cur1;
 			int countres;
-			if (searchInd==2){
+			if (searchInd==REQ_BARCODE){
 				String bar = data.getStringExtra("output");
 				cur1 = DBConnector.instance(mContext).getGoodsBy4Dig(bar);
 				countres=cur1.getCount();
@@ -805,8 +804,7 @@ public class SuperDocActivity extends Activity {
 			    }else if (countres>1){
 					int iCounter = 0; 
 					 final CharSequence[] items = new CharSequence[countres];
-					 int[] dimensions = {countres, 3};
-					 final String[][] vals = (String[][]) Array.newInstance(String.class, dimensions);
+					 final String[][] vals = new String[countres][3];
 					 cur1.moveToFirst();
 					 while (!cur1.isAfterLast()) {
 					        vals[iCounter][0] = cur1.getString(0);
@@ -838,7 +836,7 @@ public class SuperDocActivity extends Activity {
 					Toast.makeText(mContext, "ШК4 "+bar+" не найден", Toast.LENGTH_SHORT).show();
 				}
 				cur1.close();
-			}else if (searchInd==5){
+			}else if (searchInd==REQ_FULLCODE){
 				String codeGoood = data.getStringExtra("output");
 				cur1 = DBConnector.instance(mContext).getGoodByCode(codeGoood);
 				countres=cur1.getCount();
@@ -856,8 +854,7 @@ public class SuperDocActivity extends Activity {
 				}else if (countres>1){
 					int iCounter = 0; 
 				    final CharSequence[] items = new CharSequence[countres];
-				    int[] dimensions = {countres, 3};
-				    final String[][] vals = (String[][]) Array.newInstance(String.class, dimensions);
+				    final String[][] vals = new String[countres][3];
 					 cur1.moveToFirst();
 					 while (!cur1.isAfterLast()) {
 					        vals[iCounter][0] = cur1.getString(0);
