@@ -77,7 +77,7 @@ public class GoodsActivity extends Activity {
 			// Filters are remembered only in picking mode. The flag is keyed by the calling
 			// document's name, while the group filter is shared by all documents. Outside picking
 			// mode every launch starts unfiltered.
-			spFiltrs = getSharedPreferences("good_filters", 0);
+			spFiltrs = getSharedPreferences("good_filters", MODE_PRIVATE);
 			isOnlyOstatki = spFiltrs.getBoolean(openedFromDoc, false);
 			filtrNomGrpId = spFiltrs.getLong("filtrNomGrpId", 0);
 			filtrNomGrpName = spFiltrs.getString("filtrNomGrpName", "");
@@ -368,7 +368,7 @@ public class GoodsActivity extends Activity {
 				setFilterText();
 				if (isPodbor == 1) {
 					// Запоминаем выбор в настройках good_filters
-					spFiltrs = getSharedPreferences("good_filters", 0);
+					spFiltrs = getSharedPreferences("good_filters", MODE_PRIVATE);
 					SharedPreferences.Editor editor = spFiltrs.edit();
 					// The flag is stored under the document name. The group id and name use fixed
 					// keys shared by every document.
