@@ -47,7 +47,7 @@ public class GoodElFrag1 extends Fragment {
 		    return null;
 		}
 			
-		viewThis = (View) inflater.inflate(R.layout.goodelement, container, false);
+		viewThis = inflater.inflate(R.layout.goodelement, container, false);
 
 		rCode = "";
 		

@@ -62,7 +62,7 @@ public class GoodElFrag2 extends Fragment {
 		    return null;
 		}
 			
-		viewThis = (View) inflater.inflate(R.layout.goodelement_dopreklist, container, false);
+		viewThis = inflater.inflate(R.layout.goodelement_dopreklist, container, false);
 		
 		doprekListView = (ListView) viewThis.findViewById(R.id.dopRekListView);
 		doprekListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
