@@ -3,7 +3,6 @@ package ua.lorletor.kassir;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,8 +254,7 @@ public class CameraDefActivity extends Activity {
         final Cursor imageCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageWhere, imageArguments, MediaStore.Images.Media._ID + " DESC");
         
         if(imageCursor.moveToFirst()){
-            int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
-            return id;
+            return imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
         }else{
             return 0;
         }
@@ -281,8 +279,7 @@ public class CameraDefActivity extends Activity {
                    Long dateTaken = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
                    Long size = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
                    
-                   ContentResolver cr = getContentResolver();
-                   cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID+ "=?", new String[]{Long.toString(id)} );
+                   getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID+ "=?", new String[]{Long.toString(id)} );
                    
                    }
         }

@@ -172,8 +172,7 @@ public class FragGoodsGroupList extends Fragment {
 		   //в которой находим и возвращаем нужную курсор)
 	       listAdapter.setFilterQueryProvider(new FilterQueryProvider(){
 	    	   public Cursor runQuery(CharSequence partialVal) {
-	   			Cursor cr = DBConnector.instance(mContext).getAllGoods(partialVal.toString(), isOnlyOstatki, 0);
-	   			return cr;
+	   			return DBConnector.instance(mContext).getAllGoods(partialVal.toString(), isOnlyOstatki, 0);
 	   		}});
 	}
 	

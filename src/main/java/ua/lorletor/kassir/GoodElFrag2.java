@@ -91,10 +91,9 @@ public class GoodElFrag2 extends Fragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				long mId = id;
 				Cursor o = (Cursor) listAdapter.getItem(position);
 				// The row id passed on is the attribute id that delDopRek removes.
-				showDialogs("Удалить реквизит "+o.getString(1)+" для всех элементов ?", DLG_DEL_ITEM, mId);
+				showDialogs("Удалить реквизит "+o.getString(1)+" для всех элементов ?", DLG_DEL_ITEM, id);
 				return true;
 			}
 		});
@@ -264,8 +263,7 @@ public class GoodElFrag2 extends Fragment {
 	public void inputStrDlg (int mPos, boolean onlyNumber) {
 		
 		Cursor o = (Cursor) listAdapter.getItem(mPos);
-		String curElId = o.getString(0); 
-		mCurOwnerID = Long.parseLong(curElId); 
+		mCurOwnerID = Long.parseLong(o.getString(0)); 
 		String tmpId = o.getString(4);
 		if (tmpId.length() > 0) 
 		{
@@ -314,8 +312,7 @@ public class GoodElFrag2 extends Fragment {
 	 */
 	public void inputDateDlg (int mPos) {
 		Cursor o = (Cursor) listAdapter.getItem(mPos);
-		String curElId = o.getString(0); 
-		mCurOwnerID = Long.parseLong(curElId); 
+		mCurOwnerID = Long.parseLong(o.getString(0)); 
 		String tmpId = o.getString(4);
 		if (tmpId.length() > 0) 
 		{
@@ -413,8 +410,7 @@ public class GoodElFrag2 extends Fragment {
 	public void showDialogs(String mes, final int action, final long itemId)
 	{
 		 AlertDialog.Builder b = new AlertDialog.Builder(mContext);
-		 final String message = mes;
-		 b.setMessage(message);
+		 b.setMessage(mes);
 		 // Cannot be dismissed by tapping outside; only Ok or Cancel closes it.
 		 b.setCancelable(false);
 		 b.setPositiveButton("Ok", new DialogInterface.OnClickListener()

@@ -298,8 +298,7 @@ public class GoodsActivity extends Activity {
 	            String partialVal = charSequence.toString();
 	            // Runs when the adapter filters. isOnlyOstatki and filtrNomGrpId are read at that
 	            // moment, so changed filters apply on the next filter call.
-	            Cursor c = DBConnector.instance(mContext).getAllGoods(partialVal, isOnlyOstatki, filtrNomGrpId);
-	            return c;
+	            return DBConnector.instance(mContext).getAllGoods(partialVal, isOnlyOstatki, filtrNomGrpId);
 	    		}
 		});
 	}
