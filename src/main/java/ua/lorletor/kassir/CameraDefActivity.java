@@ -266,7 +266,6 @@ public class CameraDefActivity extends Activity {
         String[] imageColumns = { MediaStore.Images.Media.DATA,  MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.Media._ID};
         String[] imageArguments = { Integer.toString(captureLastId) };
         String imageWhere = MediaStore.Images.Media._ID + ">?";
-        String imagePath;
         Cursor imageCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageWhere, imageArguments, MediaStore.Images.Media._ID + " DESC");
         
         // The cursor starts before the first row, so moveToNext visits every row, newest first.
@@ -275,9 +274,6 @@ public class CameraDefActivity extends Activity {
             
                while(imageCursor.moveToNext()){
                    int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                   imagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                   Long dateTaken = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
-                   Long size = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
                    
                    getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID+ "=?", new String[]{Long.toString(id)} );
                    
