@@ -24,7 +24,7 @@ import java.io.File;
 import ua.lorletor.kassir.db.DBConnector;
 
 /**
- * Photographs one goods item. The photo is saved as goodsId.jpg in the photoDir folder set in
+ * Photographs one goods item. The photo is saved as goodsCode.jpg in the photoDir folder set in
  * preferences. When started with a GoodsID extra it skips the barcode step, opens the camera at
  * once and closes after the capture returns.
  */
@@ -37,9 +37,9 @@ public class CameraDefActivity extends Activity {
     private Context mContext;
     private int captureLastId;
 	private String lastPhotoInfo;
-	private String goodsId;
+	private String goodsCode;
 	private String goodsName;
-	String intent_goodsId="";
+	String intentGoodsCode="";
 	
 	boolean isRemoteBase;
 	String serverIP,serverPort;
@@ -60,7 +60,7 @@ public class CameraDefActivity extends Activity {
     /**
      * Called on the main thread, both from the receiver and from the editor action. The 1C server
      * is asked on a worker thread, and its reply is shown on the main thread. Element 0 of the
-     * result is the goods id or an error text, and element 1 is the name.
+     * result is the goods code or an error text, and element 1 is the name.
      */
     public void addGoodFromRemote(final String bar){
     	new Thread(new Runnable() {
@@ -73,14 +73,14 @@ public class CameraDefActivity extends Activity {
     					// cannot start for an unknown barcode.
     					if(resFrom1c[0].contains("ERROR")){
     						goodsName = "Введите товар..";
-    						goodsId = "";
+    						goodsCode = "";
     						good.setText(goodsName);
     						Toast
     							.makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
     							.show();
     					}else{
     						goodsName = resFrom1c[1];
-    						goodsId = resFrom1c[0];
+    						goodsCode = resFrom1c[0];
     						good.setText(goodsName);
     						startCamera();
     					}
@@ -99,13 +99,13 @@ public class CameraDefActivity extends Activity {
 				    
 		 	String[] res = {cur1.getString(0),cur1.getString(1), cur1.getString(2)};			   
 		 	goodsName = res[1];
-		    goodsId = res[0];         
+		    goodsCode = res[0];         
 		    good.setText(goodsName);
 		    startCamera();
 		   	    
 		  }else{
 			 goodsName = "Введите товар..";
-		     goodsId = "";
+		     goodsCode = "";
 		     good.setText(goodsName);        
 			 Toast
 			 .makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
@@ -123,7 +123,7 @@ public class CameraDefActivity extends Activity {
 	        
 	        mContext = this;
 	        goodsName = "Введите товар..";
-	        goodsId = "";
+	        goodsCode = "";
 	        good = (TextView) findViewById(R.id.goodcode_photo);
 	        lastgood = (TextView) findViewById(R.id.last_photo);
 	        
@@ -158,11 +158,11 @@ public class CameraDefActivity extends Activity {
 	        
 	        
 	        Intent intent = getIntent();
-	    	intent_goodsId = intent.getStringExtra("GoodsID");
+	    	intentGoodsCode = intent.getStringExtra("GoodsID");
 	    	// A non-empty GoodsID means the caller already picked the goods. The same check in
 	    	// onActivityResult closes the screen after the shot.
-	    	if (intent_goodsId != null && intent_goodsId.length()>0){
-	                goodsId = intent_goodsId;
+	    	if (intentGoodsCode != null && intentGoodsCode.length()>0){
+	                goodsCode = intentGoodsCode;
 	                goodsName = intent.getStringExtra("GoodsName");
 	                
 	        	    startCamera();
@@ -233,7 +233,7 @@ public class CameraDefActivity extends Activity {
     	if(!dir.exists()){
     		Toast.makeText(getApplicationContext(),"Каталог "+path+ "не существует на карте", Toast.LENGTH_LONG).show();
     	}else{
-    		  File myfile = new File(dir, goodsId +".jpg");
+    		  File myfile = new File(dir, goodsCode +".jpg");
     		  uri = Uri.fromFile(myfile);
     	}
     	
@@ -294,7 +294,7 @@ public class CameraDefActivity extends Activity {
 	    		   cur1.moveToFirst();
 				   String[] res = {cur1.getString(0),cur1.getString(1), cur1.getString(2)};			   
 				   goodsName = res[1];
-				   goodsId = res[0];         
+				   goodsCode = res[0];         
 				   good.setText(goodsName);			    
 				   startCamera();
 	    	   }
@@ -323,7 +323,7 @@ public class CameraDefActivity extends Activity {
 	   			        String[] res = {vals[0][item], vals[1][item], vals[2][item]};
 	   			         
 	   			        goodsName = res[1];
-						goodsId = res[0];				    
+						goodsCode = res[0];				    
 						good.setText(goodsName);        
 						startCamera();   		                 
 	   			   }
@@ -334,7 +334,7 @@ public class CameraDefActivity extends Activity {
 	    	   }
 	    	   else{
 	    		   goodsName = "Введите товар..";
-			       goodsId = "";
+			       goodsCode = "";
 			       good.setText(goodsName);        
 				   Toast
 				   .makeText(CameraDefActivity.this.mContext, "ШК4 "+bar+" не найден", Toast.LENGTH_SHORT)
@@ -346,9 +346,9 @@ public class CameraDefActivity extends Activity {
 	       } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 	            if (resultCode == RESULT_OK) {
 	            // Image captured and saved to fileUri specified in the Intent
-	            lastPhotoInfo = goodsName+"\nКод: "+goodsId;
+	            lastPhotoInfo = goodsName+"\nКод: "+goodsCode;
 	            goodsName = "Введите товар..";
-			    goodsId = "";
+			    goodsCode = "";
 			    good.setText(goodsName);  
 	            lastgood.setText(lastPhotoInfo);
 	            deleteDupPhoto();            
@@ -361,7 +361,7 @@ public class CameraDefActivity extends Activity {
 	            }
 	        // Runs for OK, cancel and failure alike, so a screen opened for given goods always
 	        // closes after one attempt.
-	        if(intent_goodsId != null && intent_goodsId.length()>0){
+	        if(intentGoodsCode != null && intentGoodsCode.length()>0){
         	   finish();
            }
 	      } 
