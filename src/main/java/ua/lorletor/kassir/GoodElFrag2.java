@@ -36,7 +36,7 @@ public class GoodElFrag2 extends Fragment {
 	Cursor mCursor, mCursorBar;
 
 	String mTableName, mName, rCode;
-	long mCurOwnerID,mCurMainID, idForOpen;
+	long mCurAttrID,mCurValueID, idForOpen;
 	
 	/**
 	 * These codes only select the branch taken in showDialogs.
@@ -169,7 +169,7 @@ public class GoodElFrag2 extends Fragment {
 	 * With mId 0 the dialog opens in add mode with an empty field. Otherwise it is prefilled with
 	 * the current barcode. OK writes through updateBarCode and requeries the barcode list.
 	 */
-	public void dlgAddEdit (final long mId, String mName) {
+	public void dlgAddEdit (final long mId, String bar) {
 		
 		  AlertDialog.Builder alert = new AlertDialog.Builder(super.getActivity());
 		  final EditText input = new EditText(super.getActivity());
@@ -180,7 +180,7 @@ public class GoodElFrag2 extends Fragment {
 		  } else {
 			    alert.setTitle("Штрих-код");
 				alert.setMessage("Редактирование");
-				input.setText(mName);
+				input.setText(bar);
 		  }
 		  alert.setView(input);
 		
@@ -256,20 +256,20 @@ public class GoodElFrag2 extends Fragment {
 	
 	
 	/**
-	 * Columns 0 and 4 give the owner and main ids, and an empty main id becomes 0. They are kept
+	 * Columns 0 and 4 give the attribute and value ids, and an empty value id becomes 0. They are kept
 	 * in fields because the OK handler reads them after this method returns. Long.parseLong throws
 	 * on non-numeric text.
 	 */
 	public void inputStrDlg (int mPos, boolean onlyNumber) {
 		
 		Cursor o = (Cursor) listAdapter.getItem(mPos);
-		mCurOwnerID = Long.parseLong(o.getString(0)); 
+		mCurAttrID = Long.parseLong(o.getString(0)); 
 		String tmpId = o.getString(4);
 		if (tmpId.length() > 0) 
 		{
-			mCurMainID = Long.parseLong(tmpId);
+			mCurValueID = Long.parseLong(tmpId);
 		} else {
-			mCurMainID = 0;
+			mCurValueID = 0;
 		}
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
@@ -287,7 +287,7 @@ public class GoodElFrag2 extends Fragment {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 		  String value = input.getText().toString();
-		  DBConnector.instance(mContext).updOrInsDopRek(value, idForOpen, mCurOwnerID, mCurMainID);
+		  DBConnector.instance(mContext).updOrInsDopRek(value, idForOpen, mCurAttrID, mCurValueID);
 		  // Requery before notify, so the list shows the value just written.
 		  mCursor.requery();
 		  listAdapter.notifyDataSetChanged();
@@ -312,13 +312,13 @@ public class GoodElFrag2 extends Fragment {
 	 */
 	public void inputDateDlg (int mPos) {
 		Cursor o = (Cursor) listAdapter.getItem(mPos);
-		mCurOwnerID = Long.parseLong(o.getString(0)); 
+		mCurAttrID = Long.parseLong(o.getString(0)); 
 		String tmpId = o.getString(4);
 		if (tmpId.length() > 0) 
 		{
-			mCurMainID = Long.parseLong(tmpId);
+			mCurValueID = Long.parseLong(tmpId);
 		} else {
-			mCurMainID = 0;
+			mCurValueID = 0;
 		}
 		
 		// parsing stored date (yyyy-MM-dd)
@@ -359,8 +359,8 @@ public class GoodElFrag2 extends Fragment {
 			// passed as Y - 1900, and the month is passed unchanged.
 			Date curOpDate = new Date(year - 1900, month, day, 0, 0, 0);
 			
-			// The owner and main ids are the ones set by inputDateDlg for the tapped row.
-			DBConnector.instance(mContext).updOrInsDopRek(sdf.format(curOpDate), idForOpen, mCurOwnerID, mCurMainID);
+			// The attribute and value ids are the ones set by inputDateDlg for the tapped row.
+			DBConnector.instance(mContext).updOrInsDopRek(sdf.format(curOpDate), idForOpen, mCurAttrID, mCurValueID);
 			
 		    mCursor.requery();
 			listAdapter.notifyDataSetChanged();
