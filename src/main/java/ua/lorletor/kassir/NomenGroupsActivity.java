@@ -210,11 +210,11 @@ public class NomenGroupsActivity extends Activity {
 		final ProgressDialog progressDialog = new ProgressDialog(mContext);
 		startProgressDlg(progressDialog); 
 		
-	  	ReadExcel test = new ReadExcel();
-	  	test.setInputFile(fName);	  	  
+	  	ReadExcel reader = new ReadExcel();
+	  	reader.setInputFile(fName);	  	  
 	  	String[][] rows;
 	  	try {
-	  		rows = test.readOne();
+	  		rows = reader.readOne();
 	  	} catch (IOException e) {
 	  		progressDialog.dismiss();
 	  		throw e;
