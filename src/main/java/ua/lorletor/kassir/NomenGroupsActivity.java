@@ -181,7 +181,7 @@ public class NomenGroupsActivity extends Activity {
 			public void onDismiss(DialogInterface dialogInterface) {
 				if (mFileDlg.selectedFileName.length()>1){
 					try {
-						fillDocFromExcel(mFileDlg.selectedFileName);
+						fillGroupsFromExcel(mFileDlg.selectedFileName);
 					} catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(mContext, "Ошибка чтения файла!", Toast.LENGTH_SHORT).show();
@@ -192,7 +192,7 @@ public class NomenGroupsActivity extends Activity {
 		mFileDlg.show();
     }
     
-	/**PROGRESS DIALOG; shown on the UI thread, where fillDocFromExcel dismisses it*/
+	/**PROGRESS DIALOG; shown on the UI thread, where fillGroupsFromExcel dismisses it*/
 	void startProgressDlg(final ProgressDialog progressDialog){
 	      runOnUiThread(new Runnable() {
 	    	  public void run() {
@@ -205,7 +205,7 @@ public class NomenGroupsActivity extends Activity {
 	}
 	
 	/* Функция для записи групп номенкулатуры в базу из xls-файла */
-	public void fillDocFromExcel(String fName) throws IOException{
+	public void fillGroupsFromExcel(String fName) throws IOException{
 		myList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		final ProgressDialog progressDialog = new ProgressDialog(mContext);
 		startProgressDlg(progressDialog); 
