@@ -3,7 +3,6 @@ package ua.lorletor.kassir;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +24,7 @@ import java.io.File;
 import ua.lorletor.kassir.db.DBConnector;
 
 /**
- * Photographs one goods item. The photo is saved as goodsId.jpg in the photoDir folder set in
+ * Photographs one goods item. The photo is saved as goodsCode.jpg in the photoDir folder set in
  * preferences. When started with a GoodsID extra it skips the barcode step, opens the camera at
  * once and closes after the capture returns.
  */
@@ -38,9 +37,9 @@ public class CameraDefActivity extends Activity {
     private Context mContext;
     private int captureLastId;
 	private String lastPhotoInfo;
-	private String goodsId;
+	private String goodsCode;
 	private String goodsName;
-	String intent_goodsId="";
+	String intentGoodsCode="";
 	
 	boolean isRemoteBase;
 	String serverIP,serverPort;
@@ -61,7 +60,7 @@ public class CameraDefActivity extends Activity {
     /**
      * Called on the main thread, both from the receiver and from the editor action. The 1C server
      * is asked on a worker thread, and its reply is shown on the main thread. Element 0 of the
-     * result is the goods id or an error text, and element 1 is the name.
+     * result is the goods code or an error text, and element 1 is the name.
      */
     public void addGoodFromRemote(final String bar){
     	new Thread(new Runnable() {
@@ -74,14 +73,14 @@ public class CameraDefActivity extends Activity {
     					// cannot start for an unknown barcode.
     					if(resFrom1c[0].contains("ERROR")){
     						goodsName = "Введите товар..";
-    						goodsId = "";
+    						goodsCode = "";
     						good.setText(goodsName);
     						Toast
     							.makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
     							.show();
     					}else{
     						goodsName = resFrom1c[1];
-    						goodsId = resFrom1c[0];
+    						goodsCode = resFrom1c[0];
     						good.setText(goodsName);
     						startCamera();
     					}
@@ -100,13 +99,13 @@ public class CameraDefActivity extends Activity {
 				    
 		 	String[] res = {cur1.getString(0),cur1.getString(1), cur1.getString(2)};			   
 		 	goodsName = res[1];
-		    goodsId = res[0];         
+		    goodsCode = res[0];         
 		    good.setText(goodsName);
 		    startCamera();
 		   	    
 		  }else{
 			 goodsName = "Введите товар..";
-		     goodsId = "";
+		     goodsCode = "";
 		     good.setText(goodsName);        
 			 Toast
 			 .makeText(CameraDefActivity.this.mContext, "ШК "+bar+" не найден", Toast.LENGTH_SHORT)
@@ -124,7 +123,7 @@ public class CameraDefActivity extends Activity {
 	        
 	        mContext = this;
 	        goodsName = "Введите товар..";
-	        goodsId = "";
+	        goodsCode = "";
 	        good = (TextView) findViewById(R.id.goodcode_photo);
 	        lastgood = (TextView) findViewById(R.id.last_photo);
 	        
@@ -159,11 +158,11 @@ public class CameraDefActivity extends Activity {
 	        
 	        
 	        Intent intent = getIntent();
-	    	intent_goodsId = intent.getStringExtra("GoodsID");
+	    	intentGoodsCode = intent.getStringExtra("GoodsID");
 	    	// A non-empty GoodsID means the caller already picked the goods. The same check in
 	    	// onActivityResult closes the screen after the shot.
-	    	if (intent_goodsId != null && intent_goodsId.length()>0){
-	                goodsId = intent_goodsId;
+	    	if (intentGoodsCode != null && intentGoodsCode.length()>0){
+	                goodsCode = intentGoodsCode;
 	                goodsName = intent.getStringExtra("GoodsName");
 	                
 	        	    startCamera();
@@ -234,7 +233,7 @@ public class CameraDefActivity extends Activity {
     	if(!dir.exists()){
     		Toast.makeText(getApplicationContext(),"Каталог "+path+ "не существует на карте", Toast.LENGTH_LONG).show();
     	}else{
-    		  File myfile = new File(dir, goodsId +".jpg");
+    		  File myfile = new File(dir, goodsCode +".jpg");
     		  uri = Uri.fromFile(myfile);
     	}
     	
@@ -255,8 +254,7 @@ public class CameraDefActivity extends Activity {
         final Cursor imageCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageWhere, imageArguments, MediaStore.Images.Media._ID + " DESC");
         
         if(imageCursor.moveToFirst()){
-            int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
-            return id;
+            return imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
         }else{
             return 0;
         }
@@ -268,7 +266,6 @@ public class CameraDefActivity extends Activity {
         String[] imageColumns = { MediaStore.Images.Media.DATA,  MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.Media._ID};
         String[] imageArguments = { Integer.toString(captureLastId) };
         String imageWhere = MediaStore.Images.Media._ID + ">?";
-        String imagePath;
         Cursor imageCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageWhere, imageArguments, MediaStore.Images.Media._ID + " DESC");
         
         // The cursor starts before the first row, so moveToNext visits every row, newest first.
@@ -277,12 +274,8 @@ public class CameraDefActivity extends Activity {
             
                while(imageCursor.moveToNext()){
                    int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                   imagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                   Long dateTaken = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
-                   Long size = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
                    
-                   ContentResolver cr = getContentResolver();
-                   cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID+ "=?", new String[]{Long.toString(id)} );
+                   getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID+ "=?", new String[]{Long.toString(id)} );
                    
                    }
         }
@@ -301,7 +294,7 @@ public class CameraDefActivity extends Activity {
 	    		   cur1.moveToFirst();
 				   String[] res = {cur1.getString(0),cur1.getString(1), cur1.getString(2)};			   
 				   goodsName = res[1];
-				   goodsId = res[0];         
+				   goodsCode = res[0];         
 				   good.setText(goodsName);			    
 				   startCamera();
 	    	   }
@@ -330,7 +323,7 @@ public class CameraDefActivity extends Activity {
 	   			        String[] res = {vals[0][item], vals[1][item], vals[2][item]};
 	   			         
 	   			        goodsName = res[1];
-						goodsId = res[0];				    
+						goodsCode = res[0];				    
 						good.setText(goodsName);        
 						startCamera();   		                 
 	   			   }
@@ -341,7 +334,7 @@ public class CameraDefActivity extends Activity {
 	    	   }
 	    	   else{
 	    		   goodsName = "Введите товар..";
-			       goodsId = "";
+			       goodsCode = "";
 			       good.setText(goodsName);        
 				   Toast
 				   .makeText(CameraDefActivity.this.mContext, "ШК4 "+bar+" не найден", Toast.LENGTH_SHORT)
@@ -353,9 +346,9 @@ public class CameraDefActivity extends Activity {
 	       } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 	            if (resultCode == RESULT_OK) {
 	            // Image captured and saved to fileUri specified in the Intent
-	            lastPhotoInfo = goodsName+"\nКод: "+goodsId;
+	            lastPhotoInfo = goodsName+"\nКод: "+goodsCode;
 	            goodsName = "Введите товар..";
-			    goodsId = "";
+			    goodsCode = "";
 			    good.setText(goodsName);  
 	            lastgood.setText(lastPhotoInfo);
 	            deleteDupPhoto();            
@@ -368,7 +361,7 @@ public class CameraDefActivity extends Activity {
 	            }
 	        // Runs for OK, cancel and failure alike, so a screen opened for given goods always
 	        // closes after one attempt.
-	        if(intent_goodsId != null && intent_goodsId.length()>0){
+	        if(intentGoodsCode != null && intentGoodsCode.length()>0){
         	   finish();
            }
 	      } 
