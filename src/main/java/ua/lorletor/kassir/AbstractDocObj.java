@@ -1809,9 +1809,9 @@ abstract public class AbstractDocObj extends Activity {
         final ProgressDialog progressDialog = new ProgressDialog(mContext);
         startProgressDlg(progressDialog);
 
-        ReadExcel test = new ReadExcel();
-        test.setInputFile(fName);
-        String[][] rows = test.read();
+        ReadExcel reader = new ReadExcel();
+        reader.setInputFile(fName);
+        String[][] rows = reader.read();
 
         for (String[] currow : rows) {
 

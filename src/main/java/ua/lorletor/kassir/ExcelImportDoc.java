@@ -301,10 +301,10 @@ public class ExcelImportDoc extends Activity {
 		startFrom = Integer.parseInt(firstLine.getText().toString())-1;
 
 		String[][] rows;
-		ReadExcel test = new ReadExcel();
-		test.setInputFile(iFileName.getText().toString());
-		test.initForLongRead();
-		totalFRows = test.getTotalRowsInFile();
+		ReadExcel reader = new ReadExcel();
+		reader.setInputFile(iFileName.getText().toString());
+		reader.initForLongRead();
+		totalFRows = reader.getTotalRowsInFile();
 
 		// The file is read in chunks of MAX_PORC rows. For example, 1234 rows give 2 full chunks
 		// (0..500, 500..1000) and a last chunk of 234 rows (1000..1234). Each chunk is imported in
@@ -316,7 +316,7 @@ public class ExcelImportDoc extends Activity {
 			// With fewer than MAX_PORC rows, lastPorsTot equals the total row count, so this reads
 			// from the first data line to the end of the file. For example, with 120 rows and
 			// first line 4, it reads rows 3..120.
-			rows = test.readPorsion(startFrom, lastPorsTot, nCode, nBar, nName,
+			rows = reader.readPorsion(startFrom, lastPorsTot, nCode, nBar, nName,
 					nQty, nPrice, nSum);
 			if (SearchBy == 0) {
 				importByCode(rows);
@@ -328,7 +328,7 @@ public class ExcelImportDoc extends Activity {
 
 			for (int i = 0; i < porcions; i++) {
 				// прочитали и вернута матрица с нужными данными
-				rows = test.readPorsion(i * MAX_PORC + startFrom, i * MAX_PORC
+				rows = reader.readPorsion(i * MAX_PORC + startFrom, i * MAX_PORC
 						+ MAX_PORC, nCode, nBar, nName, nQty, nPrice, nSum);
 				if (SearchBy == 0) {
 					importByCode(rows);
@@ -339,7 +339,7 @@ public class ExcelImportDoc extends Activity {
 			} // for
 
 			if (lastPorsTot > 0) {
-				rows = test.readPorsion(porcions * MAX_PORC, porcions * MAX_PORC
+				rows = reader.readPorsion(porcions * MAX_PORC, porcions * MAX_PORC
 						+ lastPorsTot, nCode, nBar, nName, nQty, nPrice, nSum);
 				if (SearchBy == 0) {
 					importByCode(rows);

@@ -1094,11 +1094,11 @@ public class SuperDocActivity extends Activity {
 		final ProgressDialog progressDialog = new ProgressDialog(mContext);
 		startProgressDlg(progressDialog);
 		
-		ReadExcel test = new ReadExcel();
-	    test.setInputFile(fName);
+		ReadExcel reader = new ReadExcel();
+	    reader.setInputFile(fName);
 	    String rows[][];
 	    try {
-	    	rows = test.read();
+	    	rows = reader.read();
 	    } catch (IOException e) {
 	    	progressDialog.dismiss();
 	    	throw e;
