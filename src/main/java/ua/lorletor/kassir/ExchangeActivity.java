@@ -223,7 +223,7 @@ public class ExchangeActivity extends Activity {
 					// обнуляем список с данными
 					dataList.clear();
 					// увеличиваем ProgressBar
-					int per = (int) ((((float) counter) / ((float) count_f))*100); 
+					int per = (int) (((float) counter / count_f)*100); 
 					handler.sendEmptyMessage(per);
 				}
 			}
