@@ -125,7 +125,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
     boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) mCont
-                .getSystemService("connectivity");
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network.
