@@ -156,7 +156,7 @@ public class UploadToDropbox extends AsyncTask<Void, Long, Boolean> {
     protected void onProgressUpdate(Long... progress) {
         // Rounds to the nearest percent, e.g. 999 of 2000 bytes gives 49.95 + 0.5 = 50.45,
         // truncated to 50.
-        int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+        int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
     }
 
     @Override
