@@ -168,10 +168,10 @@ public class ExchangeActivity extends Activity {
 	}
 
 	/**
-	 * The port arrives as func. The database is cleared before connecting, so a failed connection
+	 * The port arrives as portString. The database is cleared before connecting, so a failed connection
 	 * leaves the tables empty.
 	 */
-	private void callSocket(String ip, String func) {
+	private void callSocket(String ip, String portString) {
 
 		Socket socket = null;
 		BufferedWriter writer = null;
@@ -182,7 +182,7 @@ public class ExchangeActivity extends Activity {
 		adapter_loader = new ExchangeAdapter(db);
 
 		try {
-			socket = new Socket(ip, Integer.parseInt(func));
+			socket = new Socket(ip, Integer.parseInt(portString));
 
 			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"cp1251"));
