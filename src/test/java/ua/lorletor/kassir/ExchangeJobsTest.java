@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import ua.lorletor.kassir.db.DBConnector;
 import ua.lorletor.kassir.dropbox.Auth;
 import ua.lorletor.kassir.stubs.HttpServers;
-import ua.lorletor.kassir.stubs.OneCServer;
 import ua.lorletor.kassir.utils.DateHelper;
 
 /** The exchange screen (home "database" button -> ExpImpActivity) and the screens nothing starts (1C test, registration). */
@@ -198,9 +197,7 @@ public class ExchangeJobsTest {
 
 	@Test
 	public void oneCTestRequest() throws Exception {
-		File data = File.createTempFile("goods", ".txt");
-		Files.write(data.toPath(), "96627;K1;Тест;1.00\n".getBytes(StandardCharsets.UTF_8));
-		ServerSocket server = OneCServer.start(0, data);
+		ServerSocket server = Socket1CTest.serveGoods("96627;K1;Тест;1.00");
 		try {
 			prefs().putString("serverIP", "127.0.0.1").commit();
 			ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().get();

@@ -20,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import ua.lorletor.kassir.db.DBConnector;
-import ua.lorletor.kassir.stubs.OneCServer;
 
 /** The goods jobs run as a user runs them; the steps are shared with ReferenceJobsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,9 +218,7 @@ public class GoodsJobsTest {
 		assertEquals(cell(l, 1, "goods_code") + " Молоко", text(img, R.id.imagename));
 		assertNotNull(((ImageView) img.findViewById(R.id.imgGoodView)).getDrawable());
 		// with workWithRemoteDB the barcode is looked up on the 1C server
-		File data = File.createTempFile("goods", ".txt");
-		Files.write(data.toPath(), Arrays.asList("4820000000017;A1;Молоко;25.50"));
-		ServerSocket server = OneCServer.start(0, data);
+		ServerSocket server = Socket1CTest.serveGoods("4820000000017;A1;Молоко;25.50");
 		prefs().putBoolean("workWithRemoteDB", true).putString("serverIP", "127.0.0.1")
 				.putString("serverPort", "" + server.getLocalPort()).commit();
 		cam = open(CameraDefActivity.class, tap(home, R.id.btnPhotoAct));

@@ -3,6 +3,7 @@ package ua.lorletor.kassir;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,10 +19,7 @@ public class Socket1CTest {
 
 	@Test
 	public void barcodeAndOrderRequests() throws Exception {
-		File data = File.createTempFile("goods", ".txt");
-		Files.write(data.toPath(), Arrays.asList("4820000000017;A1;Молоко;25.50",
-				"order;1;2;3;10;A1;Молоко;;;;25.50;51.00;2"), StandardCharsets.UTF_8);
-		ServerSocket server = OneCServer.start(0, data);
+		ServerSocket server = serveGoods("4820000000017;A1;Молоко;25.50", "order;1;2;3;10;A1;Молоко;;;;25.50;51.00;2");
 		try {
 			String port = String.valueOf(server.getLocalPort());
 			assertArrayEquals(new String[]{"A1", "Молоко", "25.50"},
@@ -33,5 +31,12 @@ public class Socket1CTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	/** The 1C stand-in on a free port, answering from a goods file of these lines. */
+	public static ServerSocket serveGoods(String... lines) throws IOException {
+		File data = File.createTempFile("goods", ".txt");
+		Files.write(data.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+		return OneCServer.start(0, data);
 	}
 }

@@ -13,14 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import ua.lorletor.kassir.R;
-import ua.lorletor.kassir.stubs.OneCServer;
+import ua.lorletor.kassir.Socket1CTest;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +27,8 @@ public class OrderFragmentTest {
 
 	@Test
 	public void showsOrderRows() throws Exception {
-		File data = File.createTempFile("goods", ".txt");
-		Files.write(data.toPath(), Arrays.asList("order;1;2;3;10;A1;Молоко;;;;25.50;51.00;2",
-				"order;1;2;4;11;B2;Хлеб;;;;10.00;10.00;1"), StandardCharsets.UTF_8);
-		ServerSocket server = OneCServer.start(0, data);
+		ServerSocket server = Socket1CTest.serveGoods("order;1;2;3;10;A1;Молоко;;;;25.50;51.00;2",
+				"order;1;2;4;11;B2;Хлеб;;;;10.00;10.00;1");
 		try {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("serverIP", "127.0.0.1").putString("serverPort", String.valueOf(server.getLocalPort())).commit();
