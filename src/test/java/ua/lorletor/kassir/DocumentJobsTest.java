@@ -28,9 +28,6 @@ import java.nio.file.Files;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -469,20 +466,7 @@ public class DocumentJobsTest {
 
 	@Test
 	public void sendReceiptFromTemplateAndPrint() throws Exception {
-		new File(dir() + "tmplts").mkdirs();
-		WritableWorkbook t = Workbook.createWorkbook(new File(dir() + "tmplts/check.xls"));
-		WritableSheet s0 = t.createSheet("Чек", 0);
-		s0.addCell(new Label(0, 0, "Чек [numdoc] от [datedoc]"));
-		int col = 0;
-		for (String c : new String[] { "[nn]", "[tovar]", "[qty]", "[price]", "[sum]" })
-			s0.addCell(new Label(col++, 2, c));
-		WritableSheet s1 = t.createSheet("Подвал", 1);
-		s1.addCell(new Label(0, 0, "Итого: [total]"));
-		t.addNameArea("Shapka", s0, 0, 0, 4, 0);
-		t.addNameArea("Stroka", s0, 0, 2, 4, 2);
-		t.addNameArea("Podval", s1, 0, 0, 4, 0);
-		t.write();
-		t.close();
+		WriteExcelTest.writeCheckTemplate(dir(), "Чек [numdoc] от [datedoc]", "[nn]", "[tovar]", "[qty]", "[price]", "[sum]");
 		good("1", "Молоко", "10", "8", "5", "4820000000011");
 		good("2", "Хлеб", "4.5", "3", "5", "4820000000028");
 		DocObj doc = open(R.id.btnRealization).get();

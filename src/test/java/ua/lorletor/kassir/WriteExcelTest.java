@@ -57,19 +57,7 @@ public class WriteExcelTest {
 	@Test
 	public void receiptFromTemplate() throws Exception {
 		String dir = Environment.getExternalStorageDirectory().getPath() + "/89Account/";
-		new File(dir + "tmplts").mkdirs();
-		WritableWorkbook t = Workbook.createWorkbook(new File(dir + "tmplts/check.xls"));
-		WritableSheet s0 = t.createSheet("Чек", 0);
-		s0.addCell(new Label(0, 0, "Чек № [numdoc] от [datedoc]"));
-		s0.addCell(new Label(0, 2, "[tovar]"));
-		s0.addCell(new Label(1, 2, "[qty]"));
-		WritableSheet s1 = t.createSheet("Подвал", 1);
-		s1.addCell(new Label(0, 0, "Итого: [total]"));
-		t.addNameArea("Shapka", s0, 0, 0, 1, 0);
-		t.addNameArea("Stroka", s0, 0, 2, 1, 2);
-		t.addNameArea("Podval", s1, 0, 0, 1, 0);
-		t.write();
-		t.close();
+		writeCheckTemplate(dir, "Чек № [numdoc] от [datedoc]", "[tovar]", "[qty]");
 
 		WriteExcel w = new WriteExcel();
 		w.setOutputFile(dir + "Расх_7.xls");
@@ -91,5 +79,24 @@ public class WriteExcelTest {
 		assertEquals("Чек № 7 от 02.01.2024", res.getCell(0, 0).getContents());
 		assertEquals("Молоко", res.getCell(0, 2).getContents());
 		assertEquals(2, Double.parseDouble(res.getCell(1, 2).getContents()), 1e-9);
+	}
+
+	/** 89Account/tmplts/check.xls: the header line, one line row of these cells, and the footer sheet. */
+	static void writeCheckTemplate(String dir, String header, String... lineCells) throws Exception {
+		new File(dir + "tmplts").mkdirs();
+		WritableWorkbook t = Workbook.createWorkbook(new File(dir + "tmplts/check.xls"));
+		WritableSheet s0 = t.createSheet("Чек", 0);
+		s0.addCell(new Label(0, 0, header));
+		int col = 0;
+		for (String c : lineCells)
+			s0.addCell(new Label(col++, 2, c));
+		WritableSheet s1 = t.createSheet("Подвал", 1);
+		s1.addCell(new Label(0, 0, "Итого: [total]"));
+		int last = lineCells.length - 1;
+		t.addNameArea("Shapka", s0, 0, 0, last, 0);
+		t.addNameArea("Stroka", s0, 0, 2, last, 2);
+		t.addNameArea("Podval", s1, 0, 0, last, 0);
+		t.write();
+		t.close();
 	}
 }
